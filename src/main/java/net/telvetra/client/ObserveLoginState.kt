@@ -36,7 +36,7 @@ internal suspend fun MainActivity.observeLoginState(
             auth = auth,
             pinHint = pinHint,
             root = root,
-            error = error,
+            errorView = error,
             progress = progress,
             lobby = lobby,
             mapHost = mapHost,

@@ -7,6 +7,7 @@ import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
 
 import net.telvetra.client.ServerType
+import net.telvetra.client.world.RoReader
 
 /**
  * Parser for the client login list XML and shared XML/text helpers.
@@ -97,9 +98,9 @@ object ClientInfoParser {
 
     /** Strip color directives from a label and trim it. */
     fun stripColorCodes(raw: String): String {
-        var s = raw.replace(Regex(""), "")
-        s = s.replace(Regex(""), " ")
-        s = s.replace(Regex(""), " ")
+        var s = raw.replace(Regex("\\^[0-9A-Fa-f]{6}"), "")
+        s = s.replace(Regex("[\\r\\n\\t]"), " ")
+        s = s.replace(Regex(" {2,}"), " ")
         return s.trim()
     }
 
@@ -113,21 +114,22 @@ object ClientInfoParser {
     private fun unescapeXml(raw: String?): String? {
         if (raw.isNullOrEmpty()) return raw
         return raw
-            .replace("", "&")
-            .replace("", "<")
-            .replace("", ">")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&apos;", "'")
+            // &amp; goes last, so an escaped entity such as "&amp;lt;" stays "&lt;".
+            .replace("&amp;", "&")
     }
 
     private fun tag(block: String, name: String): String? =
         tags(block, name).firstOrNull()
 
     private fun tags(block: String, name: String): List<String> =
-        Regex("<" + name + "" + name + ">", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+        Regex("<" + name + ">(.*?)</" + name + ">", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
             .findAll(block)
             .map { it.groupValues[1] }
             .toList()
 
-    private val FALLBACK_CHARSET: Charset = Charset.forName("")
+    private val FALLBACK_CHARSET: Charset = RoReader.CP949
 }

@@ -242,7 +242,7 @@ class NavigationRepository(
                         NaviSearchResult(
                             type = NaviSearchResult.Type.MAP,
                             id = code.hashCode().toLong() and 0x7FFFFFFF,
-                            spriteId = 0,
+                            classId = 0,
                             name = if (info.displayName.equals(info.mapName, true)) info.mapName
                             else "${info.displayName} (${info.mapName})",
                             mapName = info.mapName,
@@ -327,7 +327,7 @@ class NavigationRepository(
                 NaviSearchResult(
                     type = NaviSearchResult.Type.NPC,
                     id = NavigationLuaParser.asLong(row[1]),
-                    spriteId = NavigationLuaParser.asInt(row[3]),
+                    classId = NavigationLuaParser.asInt(row[3]),
                     name = name,
                     mapName = normalizeMap(NavigationLuaParser.asString(row[0])),
                     x = NavigationLuaParser.asInt(row[6]),
@@ -384,13 +384,13 @@ class NavigationRepository(
             NaviLink(
                 srcMap = warpMap,
                 warpId = NavigationLuaParser.asLong(row[1]),
-                warpSprite = NavigationLuaParser.asInt(row[2]),
-                warpName = NavigationLuaParser.asString(row[4]),
+                warpType = NavigationLuaParser.asInt(row[2]),
+                name = NavigationLuaParser.asString(row[4]),
                 srcX = NavigationLuaParser.asInt(row[6]),
                 srcY = NavigationLuaParser.asInt(row[7]),
-                dstMap = dstMap,
-                dstX = NavigationLuaParser.asInt(row[9]),
-                dstY = NavigationLuaParser.asInt(row[10]),
+                destMap = dstMap,
+                destX = NavigationLuaParser.asInt(row[9]),
+                destY = NavigationLuaParser.asInt(row[10]),
             )
         }
     }

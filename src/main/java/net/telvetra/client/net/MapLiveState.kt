@@ -24,6 +24,8 @@ data class MapLiveState(
     val hardSync: Boolean = false,
     val walkFromX: Int = -1,
     val walkFromY: Int = -1,
+    val walking: Boolean = false,
+    val walkTarget: Pair<Int, Int>? = null,
     val fastMoveSeq: Long = 0L,
     val pendingFastMove: PendingFastMove? = null,
     val pendingServerMove: PendingServerMove? = null,

@@ -1,5 +1,6 @@
 package net.telvetra.client.render
 
+import kotlin.math.hypot
 import net.telvetra.client.world.MapWorld
 
 /**

@@ -227,8 +227,8 @@ class ItemInfoOverlay(
      */
     private val container = FrameLayout(context).apply {
         setBackgroundColor(Color.WHITE)
-        isClipChildren = false
-        isClipToPadding = false
+        clipChildren = false
+        clipToPadding = false
         layoutParams = LinearLayout.LayoutParams(px(PANEL_W), px(BG_H))
         addView(windowBg)
         addView(collection)
@@ -244,8 +244,8 @@ class ItemInfoOverlay(
     private val panel = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         isClickable = true
-        isClipChildren = false
-        isClipToPadding = false
+        clipChildren = false
+        clipToPadding = false
         addView(container)
         addView(
             cardsRow,

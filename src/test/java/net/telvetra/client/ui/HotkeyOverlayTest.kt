@@ -1,0 +1,29 @@
+package net.telvetra.client.ui
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class HotkeyOverlayTest {
+
+    @Test
+    fun setCharacterLoadsThatCharactersSavedLayout() {
+        val context = RuntimeEnvironment.getApplication()
+        val saved = listOf(
+            HotkeyPrefs.Slot(itemId = 501, xNorm = 0.1f, yNorm = 0.2f),
+            HotkeyPrefs.Slot(menuId = "equip", xNorm = 0.5f, yNorm = 0.5f),
+        )
+        HotkeyPrefs(context).save(7L, saved)
+        val overlay = HotkeyOverlay(context)
+
+        overlay.setCharacter(7L)
+        assertEquals(saved, overlay.slots)
+        overlay.setCharacter(8L)
+        assertEquals(emptyList<HotkeyPrefs.Slot>(), overlay.slots)
+        overlay.setCharacter(null)
+        assertEquals(emptyList<HotkeyPrefs.Slot>(), overlay.slots)
+    }
+}
