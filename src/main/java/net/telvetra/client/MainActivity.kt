@@ -29,6 +29,7 @@ import kotlinx.coroutines.withContext
 import net.telvetra.client.audio.BgmPlayer
 import net.telvetra.client.audio.WavSoundPlayer
 import net.telvetra.client.data.ClientInfoParser
+import net.telvetra.client.data.MissingResourceTracker
 import net.telvetra.client.data.MobCompendiumRepository
 import net.telvetra.client.data.MsgStringTable
 import net.telvetra.client.data.NavigationRepository
@@ -334,6 +335,9 @@ class MainActivity : Activity(), LifecycleOwner {
         lifecycleScope.launch {
             checkAppUpdate()
             runPatcher()
+            // Each boot asks for the login list again, even when an earlier one found none.
+            MissingResourceTracker.clearPath(LOGIN_LIST)
+            withContext(Dispatchers.IO) { dataStore.ensureFile(LOGIN_LIST) }
             patchesReady = true
             loadingOverlay?.hide()
             bgm.playLogin()
@@ -531,9 +535,9 @@ class MainActivity : Activity(), LifecycleOwner {
         showAuthScreen(AuthScreen.GoogleAuth)
     }
 
-    /** The login list from the client data; an unreadable list is an empty one. */
+    /** The login list as the boot fetched or patched it; a missing list is an empty one. */
     internal fun loadConnections(): List<ClientInfoParser.Connection> {
-        val file = dataStore.ensureFile(LOGIN_LIST) ?: return emptyList()
+        val file = File(dataStore.cacheRoot(), LOGIN_LIST).takeIf { it.isFile } ?: return emptyList()
         return ClientInfoParser.parse(ClientInfoParser.decodeXmlBytes(file.readBytes()))
     }
 

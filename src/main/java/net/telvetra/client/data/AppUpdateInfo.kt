@@ -41,11 +41,11 @@ data class AppUpdateInfo(
             ) {
                 return trimmed
             }
-            return baseUrl.trimEnd(*charArrayOf()) + "/" + trimmed.trimStart(*charArrayOf())
+            return baseUrl.trimEnd('/') + "/" + trimmed.trimStart('/')
         }
 
         fun manifestUrl(baseUrl: String, manifestPath: String): String =
-            baseUrl.trimEnd(*charArrayOf()) + "/" + manifestPath.trim().trimStart(*charArrayOf())
+            baseUrl.trimEnd('/') + "/" + manifestPath.trim().trimStart('/')
 
         fun isNewer(remoteVersionCode: Int, localVersionCode: Int): Boolean =
             remoteVersionCode > localVersionCode

@@ -10,7 +10,8 @@ import org.junit.Test
 
 /** The repository against the game-server stand-in, started in-process. */
 class LoginRepositoryTest {
-    private val stubs = ArrayList<GameServerStub>()
+    // The stand-in sits in the root package, which Kotlin reaches in expressions only, not in types.
+    private val stubs = ArrayList<AutoCloseable>()
     private val repo = LoginRepository()
 
     @After
@@ -19,10 +20,10 @@ class LoginRepositoryTest {
         stubs.forEach { it.close() }
     }
 
-    private fun stub(pin: String? = null) = GameServerStub.start(0, pin).also { stubs += it }
+    private fun stub(pin: String? = null) = GameServerStub.start(0, pin).also { stubs.add(it) }
 
-    private fun lobby(s: GameServerStub, user: String = "alice"): LoginRepository.Lobby {
-        val login = repo.login("127.0.0.1", s.port(), user, "pw").getOrThrow()
+    private fun lobby(port: Int): LoginRepository.Lobby {
+        val login = repo.login("127.0.0.1", port, "alice", "pw").getOrThrow()
         return repo.enterCharServer(login.servers.single(), "127.0.0.1").getOrThrow()
     }
 
@@ -36,8 +37,7 @@ class LoginRepositoryTest {
         val wrong = repo.login("127.0.0.1", s.port(), "alice", "nope").exceptionOrNull()!!
         assertEquals("Incorrect password", repo.connectionMessage(wrong, "fallback"))
 
-        val port = s.port()
-        s.close()
+        val port = java.net.ServerSocket(0).use { it.localPort }
         val dead = repo.login("127.0.0.1", port, "alice", "pw").exceptionOrNull()!!
         assertEquals("Cannot reach the server", repo.connectionMessage(dead, "fallback"))
     }
@@ -45,7 +45,7 @@ class LoginRepositoryTest {
     @Test
     fun lobbyListsCreatesAndRefusesTakenNamesAndLockedSlots() {
         val s = stub()
-        val empty = lobby(s)
+        val empty = lobby(s.port())
         assertEquals(listOf(0, 9, 3), listOf(empty.characters.size, empty.totalSlots, empty.openSlots))
         assertFalse(empty.needsPincode)
 
@@ -57,13 +57,13 @@ class LoginRepositoryTest {
         val locked = repo.createCharacter("Bob", 5).exceptionOrNull()!!
         assertEquals("That slot is not available", repo.connectionMessage(locked, ""))
 
-        assertEquals(listOf(made), lobby(s).characters)
+        assertEquals(listOf(made), lobby(s.port()).characters)
     }
 
     @Test
     fun pinIsAskedAndOnlyTheRightOneOpensTheLobby() {
         val s = stub(pin = "1234")
-        assertTrue(lobby(s).needsPincode)
+        assertTrue(lobby(s.port()).needsPincode)
         assertTrue(repo.createCharacter("Carol", 0).exceptionOrNull() is LoginRepository.RefusedException)
         assertFalse(repo.submitPincode("0000").getOrThrow())
         assertTrue(repo.submitPincode("1234").getOrThrow())
@@ -73,7 +73,7 @@ class LoginRepositoryTest {
     @Test
     fun selectEntersTheMapAndAServerMoveReentersWhereItSays() = runBlocking {
         val s = stub()
-        lobby(s)
+        lobby(s.port())
         val ch = repo.createCharacter("Dave", 0).getOrThrow()
         val enter = repo.selectCharacter(0).getOrThrow()
         assertEquals(listOf<Any>(ch.charId, "prontera.gat", 150, 150, "127.0.0.1", s.port()),

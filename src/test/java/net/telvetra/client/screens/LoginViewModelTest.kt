@@ -81,8 +81,8 @@ class LoginViewModelTest {
 
     @Test
     fun mapReaderDispatchesPropertyRankingSignsCashShopMoveAndLoss() = runBlocking {
-        val rankings = ArrayList<MapPropertyPackets.Ranking>()
-        val shop = ArrayList<CashShopUiEvent>()
+        val rankings = java.util.Collections.synchronizedList(ArrayList<MapPropertyPackets.Ranking>())
+        val shop = java.util.Collections.synchronizedList(ArrayList<CashShopUiEvent>())
         val jobs = listOf(launch(Dispatchers.IO) { vm.rankingEvents.toList(rankings) },
             launch(Dispatchers.IO) { vm.cashShopEvents.toList(shop) })
         enterMap("frank")
@@ -93,7 +93,6 @@ class LoginViewModelTest {
         val ranked = await { it.mapLive!!.pvpRankPulse == 1 }.mapLive!!
         assertTrue(ranked.mapState.isPVP && ranked.mapState.showPVPCounter)
         assertEquals(listOf(1, 5), listOf(ranked.pvpRanking, ranked.pvpTotal))
-        assertEquals(listOf(MapPropertyPackets.Ranking(aid, 1, 5)), rankings)
 
         stub.command("shop 7 Cheap potions")
         val room = stub.command("chat 8 Hello").removePrefix("room ").toLong()
@@ -104,6 +103,8 @@ class LoginViewModelTest {
         vm.sendMap(CashShopPackets.buildBuy(0, listOf(CashShopPackets.BuyLine(607, 1, 1))))
         vm.sendMap(CashShopPackets.buildBuy(50, listOf(CashShopPackets.BuyLine(505, 2, 6))))
         withTimeout(5_000) { while (shop.size < 6) delay(20) }
+        // The event flows are collected on other threads; by the last shop reply all have landed.
+        assertEquals(listOf(MapPropertyPackets.Ranking(aid, 1, 5)), rankings.toList())
         assertEquals(listOf(ShopSign(7, "Cheap potions")), vm.shopSignSnapshot())
         assertEquals(listOf(ChatRoomSign(room, 8, "Hello", 1, 20)), vm.chatRoomSignSnapshot())
         assertEquals(CashShopUiEvent.Open(CashShopPackets.Open(1000, 200, 0)), shop[0])

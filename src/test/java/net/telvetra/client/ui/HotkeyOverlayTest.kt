@@ -12,9 +12,10 @@ class HotkeyOverlayTest {
     @Test
     fun setCharacterLoadsThatCharactersSavedLayout() {
         val context = RuntimeEnvironment.getApplication()
+        // Loading raises the level to at least 1, so the saved slots carry level 1.
         val saved = listOf(
-            HotkeyPrefs.Slot(itemId = 501, xNorm = 0.1f, yNorm = 0.2f),
-            HotkeyPrefs.Slot(menuId = "equip", xNorm = 0.5f, yNorm = 0.5f),
+            HotkeyPrefs.Slot(itemId = 501, skillLevel = 1, xNorm = 0.1f, yNorm = 0.2f),
+            HotkeyPrefs.Slot(menuId = "equip", skillLevel = 1, xNorm = 0.5f, yNorm = 0.5f),
         )
         HotkeyPrefs(context).save(7L, saved)
         val overlay = HotkeyOverlay(context)
