@@ -1,3 +1,5 @@
+package stubs;
+
 // GameServerStub: a stand-in for the game's login, char and map servers, for runs and tests only.
 // It is not the game's server: it speaks just the packets the client's code uses, in the layouts
 // documented in src/main/java/net/telvetra/client/net/LoginPackets.kt, MapPropertyPackets.kt and

@@ -190,9 +190,10 @@ class LoginViewModel(
     }
 
     fun logout() {
+        // Closed at once (closing sends nothing), so a login right after starts from no session.
+        repository.logout()
         clearSigns()
         _state.update { loggedOut(it) }
-        scope.launch(Dispatchers.IO) { repository.logout() }
     }
 
     fun clearAlert() {

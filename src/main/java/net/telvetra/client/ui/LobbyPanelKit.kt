@@ -59,7 +59,12 @@ internal object LobbyPanelKit {
         scroll.addView(col)
         host.addView(
             scroll,
-            FrameLayout.LayoutParams(dp(ctx, widthDp), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER),
+            // Never wider than the screen, so a narrow phone shows the whole column.
+            FrameLayout.LayoutParams(
+                minOf(dp(ctx, widthDp), ctx.resources.displayMetrics.widthPixels),
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER,
+            ),
         )
         return col
     }

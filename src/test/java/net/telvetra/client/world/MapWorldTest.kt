@@ -1,7 +1,5 @@
 package net.telvetra.client.world
 
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,17 +7,10 @@ import org.junit.Test
 
 class MapWorldTest {
 
-    private fun gat(width: Int, height: Int, types: IntArray, magic: String = "GRAT"): ByteArray {
-        val b = ByteBuffer.allocate(14 + 20 * types.size).order(ByteOrder.LITTLE_ENDIAN)
-        b.put(magic.toByteArray()).put(1).put(2).putInt(width).putInt(height)
-        for (t in types) b.putFloat(1f).putFloat(2f).putFloat(3f).putFloat(4f).putInt(t)
-        return b.array()
-    }
-
     @Test
     fun parsesSizeAndCellTypes() {
         // Row y = 0: ground, blocked, walkable water; row y = 1: cliff, ground, water.
-        val world = MapWorld.parse("prt_fild08.gat", gat(3, 2, intArrayOf(0, 1, 3, 5, 0, 2)))
+        val world = MapWorld.parse("prt_fild08.gat", gatBytes(3, 2, intArrayOf(0, 1, 3, 5, 0, 2)))
         assertEquals("prt_fild08.gat", world.mapName)
         assertEquals(3, world.gat.width)
         assertEquals(2, world.gat.height)
@@ -33,8 +24,8 @@ class MapWorldTest {
 
     @Test
     fun rejectsOtherFiles() {
-        assertTrue(runCatching { MapWorld.parse("x", gat(1, 1, intArrayOf(0), magic = "GRSW")) }
+        assertTrue(runCatching { MapWorld.parse("x", gatBytes(1, 1, intArrayOf(0), magic = "GRSW")) }
             .exceptionOrNull() is IllegalArgumentException)
-        assertTrue(runCatching { MapWorld.parse("x", gat(2, 2, intArrayOf(0))) }.isFailure)
+        assertTrue(runCatching { MapWorld.parse("x", gatBytes(2, 2, intArrayOf(0))) }.isFailure)
     }
 }
