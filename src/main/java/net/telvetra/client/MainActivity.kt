@@ -278,7 +278,7 @@ class MainActivity : Activity(), LifecycleOwner {
         lobby.addView(error, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
         lobby.addView(progress, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER))
         glView = MapGlView(this)
-        buildMapHud()
+        mapHost.addView(glView, FrameLayout.LayoutParams(MATCH, MATCH))
         setContentView(root)
 
         lifecycleScope.launch {
@@ -383,7 +383,6 @@ class MainActivity : Activity(), LifecycleOwner {
     private fun buildMapHud() {
         val scope = lifecycleScope
         val sounds = WavSoundPlayer(dataStore)
-        mapHost.addView(glView, FrameLayout.LayoutParams(MATCH, MATCH))
         val info = ItemInfoOverlay(this, uiTextures, itemInfo, scope)
         val compendium = CompendiumOverlay(
             this, NavigationRepository(this, dataStore), itemInfo, MobCompendiumRepository(this, dataStore), scope,
@@ -603,10 +602,14 @@ class MainActivity : Activity(), LifecycleOwner {
 
     // ---- Map ----------------------------------------------------------------------------------
 
-    /** Loads the message table once, then gives the windows their EP5 chrome and titles. */
+    /**
+     * On the first map entry builds the map HUD, whose overlays load their art from the client
+     * data, and loads the message table, then gives the windows their EP5 chrome and titles.
+     */
     internal fun ensureGameplayData() {
         if (gameplayDataLoaded) return
         gameplayDataLoaded = true
+        buildMapHud()
         lifecycleScope.launch {
             msgTable = withContext(Dispatchers.IO) { MsgStringTable.load(dataStore.ensureFile(MSG_TABLE)) }
             promoteHudEp5Chrome()
@@ -639,10 +642,12 @@ class MainActivity : Activity(), LifecycleOwner {
         val key = "${world.mapName}:${me.charId}:$spawnX,$spawnY"
         if (key == attachedKey) return
         attachedKey = key
-        entityController?.attach(world, me.charId, spawnX, spawnY)
+        val aid = viewModel.state.value.mapLive?.accountId ?: 0L
+        entityController?.attach(world, aid, spawnX, spawnY)
+        pvpCircleFx?.resolveWorldPos = { entityController?.worldPos(it) }
         groundItemController?.setWorld(world)
         mapAmbient.attach(world)
-        lockOnFx?.localAid = viewModel.state.value.mapLive?.accountId ?: 0L
+        lockOnFx?.localAid = aid
         setMapSessionKeepAlive(true)
         cashShopIcon?.setAllowed(true)
         if (ChaosQuickTrayOverlay.isChaosTenant()) chaosQuickTray?.setAllowed(true)

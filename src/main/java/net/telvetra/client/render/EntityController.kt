@@ -3,24 +3,31 @@ package net.telvetra.client.render
 import net.telvetra.client.world.MapWorld
 
 /**
- * The map the actors are placed on and the local character's spawn cell on it; [detach] lets go
- * of both when the map closes.
+ * The map the actors are placed on and the local player's cell on it; [detach] lets go of both
+ * when the map closes.
  */
 class EntityController {
     private var world: MapWorld? = null
-    private var localCharId = 0L
-    private var spawnX = 0
-    private var spawnY = 0
+    private var localAid = 0L
+    private var cellX = 0
+    private var cellY = 0
 
-    fun attach(world: MapWorld, localCharId: Long, spawnX: Int, spawnY: Int) {
+    /** Takes the map and places the local player (by account id) at its spawn cell. */
+    fun attach(world: MapWorld, localAid: Long, spawnX: Int, spawnY: Int) {
         this.world = world
-        this.localCharId = localCharId
-        this.spawnX = spawnX
-        this.spawnY = spawnY
+        this.localAid = localAid
+        cellX = spawnX
+        cellY = spawnY
+    }
+
+    /** The centre of an actor's cell in world units; null for one not on this map. */
+    fun worldPos(aid: Long): FloatArray? {
+        if (world == null || aid != localAid) return null
+        return floatArrayOf((cellX + 0.5f) * MapWorld.CELL_WORLD, 0f, (cellY + 0.5f) * MapWorld.CELL_WORLD)
     }
 
     fun detach() {
         world = null
-        localCharId = 0L
+        localAid = 0L
     }
 }

@@ -13,6 +13,10 @@ import net.telvetra.client.screens.ShopSign
 class MapGlView(context: Context) : View(context) {
     /** Receives (logical width, logical height, light) whenever the view is laid out. */
     var hudLayout: ((Float, Float, Int) -> Unit)? = null
+        set(value) {
+            field = value
+            if (width > 0) reportLayout()
+        }
     var lockOnFx: LockOnFxController? = null
     var pvpCircleFx: PvpCircleFxController? = null
     var shopSigns: EntityShopSignController? = null
@@ -49,8 +53,12 @@ class MapGlView(context: Context) : View(context) {
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        reportLayout()
+    }
+
+    private fun reportLayout() {
         val density = resources.displayMetrics.density
-        hudLayout?.invoke(w / density, h / density, light)
+        hudLayout?.invoke(width / density, height / density, light)
     }
 
     /** Collects one frame's draw lists from the controllers. */

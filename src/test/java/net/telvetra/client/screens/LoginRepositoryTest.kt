@@ -7,11 +7,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.GameServerStub
 
 /** The repository against the game-server stand-in, started in-process. */
 class LoginRepositoryTest {
-    // The stand-in sits in the root package, which Kotlin reaches in expressions only, not in types.
-    private val stubs = ArrayList<AutoCloseable>()
+    private val stubs = ArrayList<GameServerStub>()
     private val repo = LoginRepository()
 
     @After

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.GameServerStub
 
 /** LoginViewModel driven through a whole session against the in-process stand-in. */
 @RunWith(RobolectricTestRunner::class)
