@@ -2,13 +2,8 @@ package net.telvetra.client
 
 import android.view.View
 import android.widget.EditText
-import com.sun.net.httpserver.HttpServer
 import net.telvetra.client.MainActivity.AuthScreen
-import net.telvetra.client.data.baseUrl
 import net.telvetra.client.data.master.MasterApiClient
-import net.telvetra.client.data.serveFolder
-import net.telvetra.client.world.gatBytes
-import stubs.GameServerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,45 +24,21 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LoginFlowTest {
     @get:Rule val tmp = TemporaryFolder()
-    private var stub: GameServerStub? = null
-    private var files: HttpServer? = null
+    private var standIn: StandIn? = null
     private val shots = System.getProperty("flow.shots")
 
     @After
     fun stop() {
-        stub?.close()
-        files?.stop(0)
+        standIn?.close()
     }
 
-    /** Serves a login list naming the stand-in and a small prontera.gat, and starts behind the gate. */
     private fun start(pin: String? = null): MainActivity {
-        val game = GameServerStub.start(0, pin).also { stub = it }
-        val web = tmp.newFolder()
-        File(web, "clientinfo.xml").writeText(
-            "<clientinfo><connection><display>Stand-in</display><address>127.0.0.1</address>" +
-                "<port>${game.port()}</port></connection></clientinfo>",
-        )
-        File(web, "prontera.gat").writeBytes(gatBytes(4, 4, IntArray(16)))
-        val server = serveFolder(web).also { files = it }
-        Config.dataBaseUrl = server.baseUrl
-        Config.patchBaseUrl = "http://127.0.0.1:9"
-        Config.updateBaseUrl = "http://127.0.0.1:9"
-        val activity = startBehindGate()
-        waitUntil { activity.authScreen == AuthScreen.Login }
-        return activity
+        standIn = StandIn(tmp, pin)
+        return startAtLogin()
     }
-
-    private fun MainActivity.login(user: String, password: String) = loginPanel.onLogin!!(user, password, false)
 
     private fun MainActivity.shot(name: String) {
         shots?.let { screenshot(this, null, File(it, "$name.png")) }
-    }
-
-    private fun MainActivity.intoLobby() {
-        login("hero", "secret")
-        waitUntil { authScreen == AuthScreen.Server }
-        serverPanel!!.onSelect!!(0)
-        waitUntil { charSelectPanel?.isShown == true && !viewModel.state.value.loading }
     }
 
     @Test
@@ -130,7 +101,7 @@ class LoginFlowTest {
         activity.charSelectPanel!!.onStart!!(activity.viewModel.state.value.characters[0])
         waitUntil { activity.currentWorld != null }
         ShadowDialog.reset()
-        stub!!.command("kick")
+        standIn!!.game.command("kick")
         // The gate never allowed play here, so the alert ends at the subscription exit dialog.
         waitUntil { ShadowDialog.getLatestDialog() != null }
         assertTrue(shadowOf(ShadowDialog.getLatestDialog()).title.toString().contains("Subscription") ||
