@@ -475,6 +475,8 @@ class MainActivity : Activity(), LifecycleOwner {
         glView.pvpCircleFx = pvpCircleFx
         glView.shopSigns = shopSigns
         glView.chatRooms = chatRooms
+        // The art loaded at login found no sign stores and no chat box yet.
+        loadEntityRoomArt()
         glView.hudLayout = MainActivityHudLayoutLambda(
             this, miniMap!!, navigationOverlay!!, chatBox!!, glView, itemObtain!!,
             npcDialogOverlay!!, itemSelection!!, info, warpMenu!!, basicInfo!!, statusOverlay!!,

@@ -39,14 +39,10 @@ class NavigationRepositoryTest {
         // Nothing is fetched: every table is already in the data folder.
         Config.dataBaseUrl = "http://127.0.0.1:9"
         val root = Files.createTempDirectory("navi").toFile()
-        val dir = File(root, "luafiles514/lua files/navigation").apply { mkdirs() }
+        val dir = File(root, NAVI_DIR).apply { mkdirs() }
         fun put(file: String, body: String) = File(dir, file).writeText(body)
         put("navi_npc_krpri.lub", """Navi_Npc = { { "prontera.rsw", 11001, 1, 112, "Kafra", "", 150, 180 } }""")
-        put(
-            "navi_mob_krpri.lub",
-            """Navi_Mob = { { "prt_fild08", 0, 300, 1002, "Poring", "", 1 }, { "prt_fild08", 0, 300, 1002, "Poring" },
-               { "pay_fild01", 0, 300, 1002, "Poring", "", -4 }, { "prt_fild08", 0, 300, 70000, "Fabre" } }""",
-        )
+        put("navi_mob_krpri.lub", NAVI_MOB_LUA)
         put(
             "navi_link_krpri.lub",
             """Navi_Link = { { "prontera", 5001, 200, 0, "", "", 156, 22, "prt_fild08_a", 170, 375 },
@@ -67,7 +63,7 @@ class NavigationRepositoryTest {
         assertEquals(156 to 196, repo.mapCenter("prontera"))
         assertEquals(50 to 50, repo.mapCenter("unknown"))
 
-        assertEquals(listOf("Fabre", "Poring"), repo.uniqueMobs().map { it.name })
+        assertEquals(listOf("Fabre", "Poporing", "Poring"), repo.uniqueMobs().map { it.name })
         assertEquals(4464, repo.findMob(70000)?.classId)
         assertEquals(0, repo.findMob(1002, "pay_fild01")?.level)
         assertEquals(listOf("pay_fild01", "prt_fild08"), repo.mobSpawnMaps(1002))

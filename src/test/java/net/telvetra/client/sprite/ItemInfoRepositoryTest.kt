@@ -9,29 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class ItemInfoRepositoryTest {
-    private val lua = """
-        -- item table
-        tbl = {
-            [1201] = {
-                unidentifiedDisplayName = "Dagger",
-                unidentifiedResourceName = "단검",
-                unidentifiedDescriptionName = { "Unknown dagger." },
-                identifiedDisplayName = "Knife",
-                identifiedResourceName = "나이프",
-                identifiedDescriptionName = {
-                    "A small \"sharp\" blade.",
-                    "Attack : ^ff000017^000000",
-                },
-                slotCount = 3,
-                ClassNum = 1
-            },
-            [4001] = { identifiedDisplayName = "Poring Card", identifiedResourceName = "이름없는카드", slotCount = 0 },
-        }
-        main = function() return true end
-    """.trimIndent()
-
     private val repo = Files.createTempDirectory("data").toFile().let { root ->
-        File(root, "System/itemInfo.lua").apply { parentFile!!.mkdirs() }.writeBytes(lua.toByteArray(RoReader.CP949))
+        File(root, "System/itemInfo.lua").apply { parentFile!!.mkdirs() }.writeBytes(ITEM_INFO_LUA.toByteArray(RoReader.CP949))
         ItemInfoRepository(RemoteDataStore(root))
     }
 

@@ -1,8 +1,6 @@
 package net.telvetra.client.sprite
 
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Files
 import net.telvetra.client.data.RemoteDataStore
 import net.telvetra.client.model.MapActor
@@ -21,42 +19,6 @@ class SpriteFilesTest {
     private val root = Files.createTempDirectory("data").toFile()
     private val store = RemoteDataStore(root)
 
-    private fun le(fill: ByteBuffer.() -> Unit): ByteArray {
-        val b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN).apply(fill)
-        return b.array().copyOf(b.position())
-    }
-
-    /**
-     * v2.1 sheet: indexed 2x2 [1 0 / 0 2] run-length packed, a 32-bit 1x2 image stored bottom
-     * row first as A,B,G,R (red bottom, blue top), palette 0 magenta, 1 red, 2 green.
-     */
-    private val spr = le {
-        put("SP".toByteArray()); putShort(0x201); putShort(1); putShort(1)
-        putShort(2); putShort(2); putShort(4); put(byteArrayOf(1, 0, 2, 2))
-        putShort(1); putShort(2); put(byteArrayOf(-1, 0, 0, -1, -1, -1, 0, 0))
-        val pal = ByteArray(1024)
-        pal[0] = -1; pal[2] = -1; pal[4] = -1; pal[9] = -1
-        put(pal)
-    }
-
-    private fun ByteBuffer.clip(v: Int, x: Int, y: Int, no: Int, mirror: Boolean, type: Int, sx: Float, sy: Float) {
-        putInt(x); putInt(y); putInt(no); putInt(if (mirror) 1 else 0)
-        putInt(-1); putFloat(sx); if (v >= 0x204) putFloat(sy)
-        putInt(0); putInt(type); if (v >= 0x205) { putInt(0); putInt(0) }
-    }
-
-    private fun ByteBuffer.frame(v: Int, event: Int, attach: Int, clips: ByteBuffer.() -> Int) {
-        put(ByteArray(32))
-        val at = position(); putInt(0)
-        putInt(at, clips())
-        putInt(event)
-        if (v >= 0x203) { putInt(attach); put(ByteArray(16 * attach)) }
-    }
-
-    private fun ByteBuffer.head(v: Int, actions: Int) {
-        put("AC".toByteArray()); putShort(v.toShort()); putShort(actions.toShort()); put(ByteArray(10))
-    }
-
     /** v2.5: action 0 one plain frame; action 1 a mirrored frame, then the 32-bit image 2x wide. */
     private val act = le {
         val v = 0x205
@@ -74,7 +36,7 @@ class SpriteFilesTest {
 
     @Test
     fun sheetImagesBecomeArgbWithTheKeyTransparent() {
-        write("a.spr", spr)
+        write("a.spr", SPR_SHEET)
         val s = SprFile.load(File(root, "a.spr"))
         assertEquals(1, s.indexedCount)
         val indexed = AvatarRenderer.frameToBitmap(s, 0)!!
@@ -88,7 +50,7 @@ class SpriteFilesTest {
 
     @Test
     fun npcRepositoryReadsTimingAndComposesStrips() {
-        write("sprite/npc/1_etc_01.spr", spr)
+        write("sprite/npc/1_etc_01.spr", SPR_SHEET)
         write("sprite/npc/1_etc_01.act", act)
         val repo = NpcSpriteRepository(store)
         // Direction 1 of action 0 is clip 1; beyond the last clip the last one is used.
@@ -118,7 +80,7 @@ class SpriteFilesTest {
     @Test
     fun lockOnMarkerComesFromTheCursorSheet() {
         // A v2.0 file: one scale, no attach points, sounds or delays; action 10 is the marker.
-        write("sprite/cursors.spr", spr)
+        write("sprite/cursors.spr", SPR_SHEET)
         write("sprite/cursors.act", le {
             head(0x200, 11)
             repeat(10) { putInt(0) }
