@@ -460,7 +460,17 @@ class MainActivity : Activity(), LifecycleOwner {
         )) {
             v ?: continue
             v.visibility = View.GONE
-            mapHost.addView(v, FrameLayout.LayoutParams(WRAP, WRAP))
+            // The cash shop and the compendium are modal: their dimmed backdrop covers the map and
+            // centres the panel (at the corner the HUD's icons would cover the compendium's switch).
+            val size = if (v === shop || v === compendium) MATCH else WRAP
+            // The shop icon and the tray (which grows leftward from its toggle) take the free sides.
+            val side = when (v) {
+                cashShopIcon -> Gravity.START or Gravity.CENTER_VERTICAL
+                pvpCountOverlay, pvpTimerOverlay -> Gravity.TOP or Gravity.CENTER_HORIZONTAL
+                chaosQuickTray -> Gravity.END or Gravity.CENTER_VERTICAL
+                else -> Gravity.NO_GRAVITY
+            }
+            mapHost.addView(v, FrameLayout.LayoutParams(size, size, side))
         }
         shopSigns = EntityShopSignController()
         chatRooms = EntityChatRoomController()
@@ -519,6 +529,11 @@ class MainActivity : Activity(), LifecycleOwner {
 
     internal fun showAuthScreen(screen: AuthScreen) {
         authScreen = screen
+        // The Service and Login screens wear the login skin; LoginStateCollector switches to the
+        // game skin once logged in.
+        if (screen == AuthScreen.Service || screen == AuthScreen.Login) {
+            updateSkinOverrides(blockMapGl = false, loggedIn = false)
+        }
         servicePanel?.visibility = if (screen == AuthScreen.Service) View.VISIBLE else View.GONE
         loginPanel.visibility = if (screen == AuthScreen.Login) View.VISIBLE else View.GONE
         serverPanel?.visibility = if (screen == AuthScreen.Server) View.VISIBLE else View.GONE
@@ -612,6 +627,8 @@ class MainActivity : Activity(), LifecycleOwner {
         if (gameplayDataLoaded) return
         gameplayDataLoaded = true
         buildMapHud()
+        // The item table is fetched here, off the main thread, where the shop's cards look names up.
+        lifecycleScope.launch(Dispatchers.IO) { itemInfo.ensureLoaded() }
         lifecycleScope.launch {
             msgTable = withContext(Dispatchers.IO) { MsgStringTable.load(dataStore.ensureFile(MSG_TABLE)) }
             promoteHudEp5Chrome()
@@ -635,6 +652,7 @@ class MainActivity : Activity(), LifecycleOwner {
             }
             currentWorld = world
             loadedMapName = mapName
+            glView.blocked = false
             me?.let { attachController(world, it, lastMapCellX, lastMapCellY) }
             bindMiniMap(mapName, world)
         }
@@ -766,7 +784,9 @@ class MainActivity : Activity(), LifecycleOwner {
         }
         val top = Gravity.TOP
         val bottom = Gravity.BOTTOM
-        place(mapView, Gravity.CENTER, 1f, 1f)
+        // The map view fills its host and is the source of the logical size: pinning it to the
+        // size it reported would keep it from following the host when that changes.
+        mapView.layoutParams = FrameLayout.LayoutParams(MATCH, MATCH)
         place(basicInfo, top or Gravity.START, 0.3f, 0.2f)
         place(statusIcons, top or Gravity.START, 0.3f, 0.1f)
         (statusIcons.layoutParams as FrameLayout.LayoutParams).topMargin = (logicalH * 0.2f * d).toInt()

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import net.telvetra.client.data.MissingResourceTracker
 import net.telvetra.client.data.baseUrl
 import net.telvetra.client.data.serveFolder
 import net.telvetra.client.world.gatBytes
@@ -69,8 +70,11 @@ internal class StandIn(tmp: TemporaryFolder, pin: String? = null) : Closeable {
         Config.updateBaseUrl = "http://127.0.0.1:9"
     }
 
-    /** Puts a file of client data on the file server. */
-    fun put(path: String, bytes: ByteArray) = File(web, path).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+    /** Puts a file of client data on the file server, where an earlier test may have found none. */
+    fun put(path: String, bytes: ByteArray) {
+        File(web, path).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+        MissingResourceTracker.clearPath(path)
+    }
 
     override fun close() {
         game.close()

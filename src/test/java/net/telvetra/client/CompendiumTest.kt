@@ -23,11 +23,13 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The compendium opened from the quick tray in the map, over tables served by the file server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land")
 class CompendiumTest {
     @get:Rule val tmp = TemporaryFolder()
     private var standIn: StandIn? = null
@@ -71,6 +73,7 @@ class CompendiumTest {
         waitUntil { c.isShown && c.listHost.childCount == 3 }
         assertEquals(listOf("Fabre", "Poporing", "Poring"), labels(c.listHost))
         assertEquals("3 mobs", c.countLabel.text.toString())
+        assertEquals("#1002", valueOf(row(c.listHost, "Poring")))
 
         var added = 0
         c.listHost.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {

@@ -53,7 +53,9 @@ class MapGlView(context: Context) : View(context) {
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        reportLayout()
+        // Reported after this layout pass: the HUD's new layout params, set during the pass, would
+        // be dropped for siblings laid out after this view.
+        post { reportLayout() }
     }
 
     private fun reportLayout() {

@@ -184,7 +184,8 @@ class CompendiumOverlay(
             listHost.removeAllViews()
             countLabel.text = "$count mobs"
             // The navigation row's id is the full mob id column; classId is only its sprite part.
-            for (m in list) listHost.addView(row(m.name, "Lv ${m.level}", null) { showMob(m.id.toInt(), m.name) })
+            // Its `level` holds the Navi_Mob race index, not a level, so the row shows the id.
+            for (m in list) listHost.addView(row(m.name, "#${m.id}", null) { showMob(m.id.toInt(), m.name) })
         }
     }
 
