@@ -112,21 +112,21 @@ class MapSessionTest {
 
         standIn.game.command("shop 7 Cheap potions")
         val room = standIn.game.command("chat 8 Party here").removePrefix("room ")
-        waitUntil { shops.signs().isNotEmpty() && rooms.rooms().isNotEmpty() }
-        assertEquals("Cheap potions", shops.signs().single().title)
-        assertEquals(8L to "Party here", rooms.rooms().single().let { it.ownerAid to it.title })
+        waitUntil { shops.entries().isNotEmpty() && rooms.entries().isNotEmpty() }
+        assertEquals("Cheap potions", shops.entries().single().title)
+        assertEquals(8L to "Party here", rooms.entries().single().let { it.ownerAid to it.title })
 
         val open = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
         val art = MainActivity.EntityRoomArt(open, null)
         applyShopSignRoomArt(a, art, shops)
         applyChatRoomSignRoomArt(a, art, rooms)
         assertSame(art, shops.art)
-        assertEquals(listOf(7L), shops.signs().map { it.aid })
-        assertEquals(listOf(room.toLong()), rooms.rooms().map { it.id })
+        assertEquals(listOf(7L), shops.entries().map { it.aid })
+        assertEquals(listOf(room.toLong()), rooms.entries().map { it.id })
         assertSame(open, icon())
 
         standIn.game.command("unshop 7")
         standIn.game.command("unchat $room")
-        waitUntil { shops.signs().isEmpty() && rooms.rooms().isEmpty() }
+        waitUntil { shops.entries().isEmpty() && rooms.entries().isEmpty() }
     }
 }

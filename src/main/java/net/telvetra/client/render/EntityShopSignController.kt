@@ -5,27 +5,30 @@ import net.telvetra.client.screens.ShopSign
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The vending-shop signs the renderer draws over their owners. New art drops the signs drawn with
+ * Signs the renderer draws over their owners, one per [key]. New art drops the signs drawn with
  * the old one, so the caller puts them back.
  */
-class EntityShopSignController {
-    private val byAid = ConcurrentHashMap<Long, ShopSign>()
+open class EntitySignStore<T : Any>(private val key: (T) -> Long) {
+    private val byKey = ConcurrentHashMap<Long, T>()
 
     var art: MainActivity.EntityRoomArt? = null
         private set
 
     fun setArt(art: MainActivity.EntityRoomArt) {
         this.art = art
-        byAid.clear()
+        byKey.clear()
     }
 
-    fun put(sign: ShopSign) {
-        byAid[sign.aid] = sign
+    fun put(sign: T) {
+        byKey[key(sign)] = sign
     }
 
     fun clear() {
-        byAid.clear()
+        byKey.clear()
     }
 
-    fun signs(): List<ShopSign> = byAid.values.toList()
+    fun entries(): List<T> = byKey.values.toList()
 }
+
+/** The vending-shop signs, one per owner. */
+class EntityShopSignController : EntitySignStore<ShopSign>({ it.aid })

@@ -72,8 +72,8 @@ class MapGlView(context: Context) : View(context) {
             emptyList()
         }
         lastDecals = pvpCircleFx?.decals(nowMs).orEmpty()
-        lastShopSigns = shopSigns?.signs().orEmpty()
-        lastChatRooms = chatRooms?.rooms().orEmpty()
+        lastShopSigns = shopSigns?.entries().orEmpty()
+        lastChatRooms = chatRooms?.entries().orEmpty()
     }
 
     override fun onDraw(canvas: android.graphics.Canvas) {
