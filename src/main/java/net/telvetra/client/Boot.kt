@@ -16,7 +16,7 @@ import java.net.URL
 import kotlin.coroutines.resume
 
 /** Reads a URL as bytes; null when it can't be had. */
-internal fun fetchBytes(url: String): ByteArray? = runCatching {
+private fun fetchBytes(url: String): ByteArray? = runCatching {
     val conn = URL(url).openConnection() as HttpURLConnection
     conn.connectTimeout = 10_000
     conn.readTimeout = 30_000

@@ -372,7 +372,6 @@ class MainActivity : Activity(), LifecycleOwner {
         auth.addView(authError, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
             bottomMargin = dp(24)
         })
-        // The alert box sits over every screen, so it goes on the window's content frame.
         servicePanel = service
         serverPanel = servers
         googleAuthBar = google
@@ -509,6 +508,7 @@ class MainActivity : Activity(), LifecycleOwner {
 
     internal fun showDisconnectAlert(msg: String) {
         val box = alertBox ?: return
+        // The alert box sits over every screen, so it goes on the window's decor view, once.
         if (box.parent == null) {
             (window.decorView as ViewGroup).addView(box, ViewGroup.LayoutParams(MATCH, MATCH))
         }
@@ -524,7 +524,7 @@ class MainActivity : Activity(), LifecycleOwner {
                 v.visibility = View.GONE
             }
         }
-        loadingOverlay?.show(if (patchesReady) "Connecting…" else "Checking for updates…")
+        loadingOverlay?.show("Checking for updates…")
     }
 
     internal fun showAuthScreen(screen: AuthScreen) {

@@ -4,15 +4,8 @@ package net.telvetra.client.model
 object ActorObjectType {
     const val PC = 0
     const val NPC = 1
-    const val ITEM = 2
-    const val SKILL = 3
     const val UNKNOWN = 4
     const val MOB = 5
-    const val EVENT = 6
-    const val PET = 7
-    const val HOMUN = 8
-    const val MERSOL = 9
-    const val ELEMENTAL = 10
 
     /**
      * A MOB is always a candidate. Older unit packets carry no type, so an UNKNOWN actor counts

@@ -225,7 +225,7 @@ class LoginViewModel(
     }
 
     /** One map-server packet into the live state, the sign sets or the event flows. */
-    internal fun dispatchMap(p: ByteArray) {
+    private fun dispatchMap(p: ByteArray) {
         when (PacketBuffer.wrap(p).readU16()) {
             MapPropertyPackets.ZC_NOTIFY_MAPPROPERTY, MapPropertyPackets.ZC_MAPPROPERTY_R2 ->
                 MapPropertyPackets.parseProperty(p)?.let { pr ->
