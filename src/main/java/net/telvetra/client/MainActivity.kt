@@ -647,6 +647,8 @@ class MainActivity : Activity(), LifecycleOwner {
             loadingMapName = null
             loadingOverlay?.hide()
             if (world == null) {
+                // Counted as loaded, so later states on this map don't retry and repeat the notice.
+                loadedMapName = mapName
                 showNotice("Map $mapName could not be loaded")
                 return@launch
             }
