@@ -94,6 +94,7 @@ import net.telvetra.client.ui.PvPCountOverlay
 import net.telvetra.client.ui.PvPTimerOverlay
 import net.telvetra.client.ui.QuestOverlay
 import net.telvetra.client.ui.QuestStatusOverlay
+import net.telvetra.client.ui.RoWindowChrome
 import net.telvetra.client.ui.ServerPanel
 import net.telvetra.client.ui.ServicePanel
 import net.telvetra.client.ui.SkillOverlay
@@ -818,7 +819,7 @@ class MainActivity : Activity(), LifecycleOwner {
         setPadding(dp(8), dp(4), dp(8), dp(4))
     }
 
-    internal fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
+    internal fun dp(v: Int): Int = RoWindowChrome.css(this, v)
 
     companion object {
         private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

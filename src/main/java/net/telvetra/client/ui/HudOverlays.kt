@@ -69,10 +69,7 @@ internal class ChatBoxOverlay(context: Context) : HudWindow(context) {
 /** Item pickup notice. */
 internal class ItemObtainOverlay(context: Context) : HudWindow(context) {
     /** Drops the shown notice and hides. */
-    fun release() {
-        clear()
-        dismiss()
-    }
+    fun release() = clearAndHide()
 }
 
 /** NPC dialogue window. */

@@ -66,6 +66,12 @@ internal open class HudWindow(context: Context) : FrameLayout(context) {
         content.text = ""
     }
 
+    /** Empties the window and hides it. */
+    protected fun clearAndHide() {
+        clear()
+        dismiss()
+    }
+
     /** Switches the frame to the EP5 colours, with a dark title bar. */
     fun applyEp5Chrome() {
         background = GradientDrawable().apply {

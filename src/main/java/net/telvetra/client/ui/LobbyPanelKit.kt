@@ -9,7 +9,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import kotlin.math.roundToInt
 
 /** Colours and the few view builders shared by the login and lobby panels (light text on dark). */
 internal object LobbyPanelKit {
@@ -20,7 +19,7 @@ internal object LobbyPanelKit {
     const val CELL = 0xFF2A3340.toInt()
     private const val PANEL = 0xE6161C24.toInt()
 
-    fun dp(context: Context, v: Int): Int = (v * context.resources.displayMetrics.density).roundToInt()
+    fun dp(context: Context, v: Int): Int = RoWindowChrome.css(context, v)
 
     fun box(context: Context, fill: Int, stroke: Int = 0): GradientDrawable = GradientDrawable().apply {
         setColor(fill)

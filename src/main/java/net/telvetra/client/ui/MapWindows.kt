@@ -42,10 +42,7 @@ internal class GoogleAuthBar(context: Context) : HudWindow(context) {
 /** Game options window, which after a death offers the return-to-save-point choice. */
 internal class GameOptionsOverlay(context: Context) : HudWindow(context) {
     /** Leaves the death state: the window closes and its death prompt is dropped. */
-    fun clearDeathMode() {
-        clear()
-        dismiss()
-    }
+    fun clearDeathMode() = clearAndHide()
 }
 
 /** Full-screen progress notice, for example while a map loads. */
@@ -59,19 +56,13 @@ internal class LoadingOverlay(context: Context) : HudWindow(context) {
 /** Whisper conversations. */
 internal class WhisperBoxOverlay(context: Context) : HudWindow(context) {
     /** Closes every conversation. */
-    fun clearAll() {
-        clear()
-        dismiss()
-    }
+    fun clearAll() = clearAndHide()
 }
 
 /** Chat room window. */
 internal class ChatRoomOverlay(context: Context) : HudWindow(context) {
     /** Closes the window without telling the server, for when the session is already gone. */
-    fun dismissSilent() {
-        clear()
-        dismiss()
-    }
+    fun dismissSilent() = clearAndHide()
 }
 
 /** Chat room creation form. */
@@ -120,10 +111,7 @@ internal class EntityDialogOverlay(context: Context) : HudWindow(context)
 /** Card obtained notice. */
 internal class CardGetOverlay(context: Context) : HudWindow(context) {
     /** Drops the shown card and hides. */
-    fun release() {
-        clear()
-        dismiss()
-    }
+    fun release() = clearAndHide()
 }
 
 /**
