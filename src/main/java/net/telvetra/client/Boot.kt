@@ -59,7 +59,8 @@ internal suspend fun MainActivity.checkAppUpdate() {
 
 /**
  * Applies every patch of the patch list above the recorded id, in order, recording each id once
- * its files are in place. An unreachable patch server leaves what is already there.
+ * its files are in place. An unreachable patch server, or a patch that can't be read, leaves what
+ * is already there.
  */
 internal suspend fun MainActivity.runPatcher() = withContext(Dispatchers.IO) {
     val base = Config.patchBaseUrl.trimEnd('/')
@@ -83,8 +84,10 @@ internal suspend fun MainActivity.runPatcher() = withContext(Dispatchers.IO) {
             if (entry.isRemoved) {
                 out.delete()
             } else {
+                // An entry that can't be read ends the patch step as an unopenable archive does.
+                val content = runCatching { archive.readContent(entry) }.getOrNull() ?: return@withContext
                 out.parentFile?.mkdirs()
-                out.writeBytes(archive.readContent(entry))
+                out.writeBytes(content)
             }
         }
         progress.writeText(patch.id.toString())

@@ -125,6 +125,22 @@ class BootTest {
     }
 
     @Test
+    fun aPatchWhoseEntryCantBeReadEndsThePatchStep() {
+        put("patch/plist.txt", "1 one.thor\n2 bad.thor\n3 three.thor\n")
+        put("patch/one.thor", ThorFixtures.single("data\\a.txt", "A".toByteArray()))
+        // An empty file stored as a zlib stream: readContent refuses it.
+        put("patch/bad.thor", ThorFixtures.single("data\\empty.txt", ByteArray(0)))
+        put("patch/three.thor", ThorFixtures.single("data\\c.txt", "C".toByteArray()))
+        val progress = File(RuntimeEnvironment.getApplication().filesDir, BuildConfig.TENANT_PATCH_PROGRESS_FILE)
+        repeat(2) {
+            val activity = startBehindGate()
+            waitUntil { activity.authScreen == AuthScreen.Service }
+            assertEquals("1", progress.readText())
+            assertFalse(File(root, "c.txt").exists())
+        }
+    }
+
+    @Test
     fun serviceScreenListsConnectionsAndASoleOneOpensLogin() {
         put("data/clientinfo.xml", "<clientinfo>${connection("Alpha")}${connection("^ff0000Beta")}</clientinfo>")
         val activity = startBehindGate()
