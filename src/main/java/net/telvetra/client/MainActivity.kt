@@ -388,6 +388,7 @@ class MainActivity : Activity(), LifecycleOwner {
             this, NavigationRepository(this, dataStore), itemInfo, MobCompendiumRepository(this, dataStore), scope,
         ) {
             info.showItemId(it)
+            compendiumOverlay?.placeBeside(info)
         }
         val shop = CashShopOverlay(
             this, uiTextures, itemInfo, scope,
@@ -397,7 +398,8 @@ class MainActivity : Activity(), LifecycleOwner {
             onClosePacket = { viewModel.sendMap(CashShopPackets.buildClose()) },
             onError = { showNotice(it) },
             onInfo = { showNotice(it) },
-            onShowItemId = { info.showItemId(it) },
+            // The compendium may have moved the card beside its pane; over the shop it opens centred.
+            onShowItemId = { info.translationX = 0f; info.translationY = 0f; info.showItemId(it) },
         )
         miniMap = MiniMapOverlay(this)
         navigationOverlay = NavigationOverlay(this)
@@ -461,7 +463,7 @@ class MainActivity : Activity(), LifecycleOwner {
             v ?: continue
             v.visibility = View.GONE
             // The cash shop and the compendium are modal: their dimmed backdrop covers the map and
-            // centres the panel (at the corner the HUD's icons would cover the compendium's switch).
+            // the HUD, and holds the panel.
             val size = if (v === shop || v === compendium) MATCH else WRAP
             // The shop icon and the tray (which grows leftward from its toggle) take the free sides.
             val side = when (v) {

@@ -1,6 +1,8 @@
 package net.telvetra.client.ui
 
 import android.content.Context
+import android.content.res.Configuration
+import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -9,6 +11,7 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -27,6 +30,7 @@ import net.telvetra.client.sprite.ItemInfoRepository
 /**
  * Compendium window: a searchable side list of mobs or items, and a detail pane with a mob's
  * stats, drops and spawn maps, or the mobs that drop an item (whose item card opens beside it).
+ * Like the cash shop, it is modal and takes a portrait or a landscape width.
  */
 class CompendiumOverlay(
     context: Context,
@@ -46,13 +50,15 @@ class CompendiumOverlay(
         const val COLOR_CHIP = 0xFF2A3340.toInt()
         const val COLOR_ACCENT = 0xFF3A6A9A.toInt()
         const val COLOR_INPUT = 0xFF1E2630.toInt()
-        const val PANEL_W = 520
+        const val PANEL_W_PORTRAIT = 340
+        const val PANEL_W_LANDSCAPE = 520
         const val BODY_H = 260
         const val LIST_W = 180
         /** An empty item query matches the whole table; only this many rows are built. */
         const val MAX_ITEM_ROWS = 500
     }
 
+    private val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
     private var itemsMode = false
     /** The pending (debounced) reload, cancelled by the next edit or mode switch. */
     private var reloadJob: Job? = null
@@ -121,7 +127,7 @@ class CompendiumOverlay(
             addView(text(13, COLOR_TITLE, bold = true, s = "Compendium"), LinearLayout.LayoutParams(0, wrap, 1f))
             addView(text(18, COLOR_MUTED, s = "×").apply {
                 setPadding(css(8), css(2), css(8), css(2))
-                setOnClickListener { reloadJob?.cancel(); visibility = GONE }
+                setOnClickListener { reloadJob?.cancel(); this@CompendiumOverlay.visibility = GONE }
             })
         }
         val modes = LinearLayout(context).apply {
@@ -147,7 +153,10 @@ class CompendiumOverlay(
             addView(modes)
             addView(body)
         }
-        addView(panel, LayoutParams(css(PANEL_W), LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        // In landscape the panel keeps to the right, leaving room for the item card over the side list.
+        val gravity = if (landscape) Gravity.END or Gravity.CENTER_VERTICAL else Gravity.CENTER
+        val panelW = css(if (landscape) PANEL_W_LANDSCAPE else PANEL_W_PORTRAIT)
+        addView(panel, LayoutParams(panelW, LayoutParams.WRAP_CONTENT, gravity))
         paintModes()
         searchInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -156,11 +165,23 @@ class CompendiumOverlay(
         })
     }
 
-    /** Shows the window and fills the list for the current query at once. */
+    /** Shows the window above the map HUD, as the open cash shop is, and fills the list at once. */
     fun open() {
         visibility = VISIBLE
+        elevation = css(36).toFloat()
         bringToFront()
         reload(immediate = true)
+    }
+
+    /**
+     * Moves the item [card], which opens centred over the map, off the detail pane so that the
+     * droppers listed there stay readable and tappable: over the side list in landscape, above the
+     * panel upright.
+     */
+    internal fun placeBeside(card: View) {
+        val paneLeft = Rect().also { offsetDescendantRectToMyCoords(detailHost, it) }.left
+        card.translationX = if (landscape) paneLeft / 2f - width / 2f else 0f
+        card.translationY = if (landscape) 0f else getChildAt(0).top / 2f - height / 2f
     }
 
     // Only the latest request may apply: a burst of edits reloads once, after the last one.
