@@ -94,12 +94,15 @@ internal object NavigationLuaParser {
         return out
     }
 
-    private data class Punct(val c: Char)
+    internal data class Punct(val c: Char)
 
-    private class Value(val v: Any?)
+    internal class Value(val v: Any?)
 
-    /** Lua tokens: punctuation, strings, numbers and names; comments and whitespace skipped. */
-    private class Lexer(private val s: String, private var pos: Int) {
+    /**
+     * Lua tokens: punctuation, strings, numbers and names; comments and whitespace skipped. The item
+     * info table is read with it too.
+     */
+    internal class Lexer(private val s: String, private var pos: Int) {
         fun next(): Any? {
             skipBlank()
             if (pos >= s.length) return null

@@ -1,5 +1,9 @@
 package net.telvetra.client.sprite
 
+import net.telvetra.client.data.NavigationLuaParser
+import net.telvetra.client.data.NavigationLuaParser.Lexer
+import net.telvetra.client.data.NavigationLuaParser.Punct
+import net.telvetra.client.data.NavigationLuaParser.Value
 import net.telvetra.client.data.RemoteDataStore
 import net.telvetra.client.net.InventoryPackets
 import net.telvetra.client.world.RoReader
@@ -88,29 +92,29 @@ class ItemInfoRepository(
          * follows the table (helper functions) is ignored.
          */
         internal fun parse(text: String): Map<Int, Info> {
-            val t = Tokens(text)
+            val t = Lexer(text, 0)
             do {
                 val tok = t.next() ?: return emptyMap()
-            } while (tok != "tbl" || t.peek() != "=")
-            if (t.next() != "=" || t.next() != "{") return emptyMap()
+            } while (!(tok is Value && tok.v == "tbl" && t.nextIsAssign()))
+            if (t.next() != Punct('=') || t.next() != Punct('{')) return emptyMap()
             val out = HashMap<Int, Info>()
             while (true) {
                 val tok = t.next() ?: break
-                if (tok == "}") break
-                if (tok != "[") continue
-                val id = t.next()?.toIntOrNull() ?: break
-                if (t.next() != "]" || t.next() != "=" || t.next() != "{") break
-                val fields = HashMap<String, Any>()
+                if (tok == Punct('}')) break
+                if (tok != Punct('[')) continue
+                val id = ((t.next() as? Value)?.v as? Long)?.toInt() ?: break
+                if (t.next() != Punct(']') || t.next() != Punct('=') || t.next() != Punct('{')) break
+                val fields = HashMap<String, Any?>()
                 while (true) {
                     val key = t.next() ?: break
-                    if (key == "}") break
-                    if (key == "," || t.next() != "=") continue
+                    if (key == Punct('}')) break
+                    if (key !is Value || t.next() != Punct('=')) continue
                     val v = t.next() ?: break
-                    fields[key] = if (v == "{") {
-                        generateSequence { t.next() }.takeWhile { it != "}" }.filter { it != "," }
-                            .map { it.removePrefix("\"") }.toList()
+                    fields[key.v.toString()] = if (v == Punct('{')) {
+                        generateSequence { t.next() }.takeWhile { it != Punct('}') }.filterIsInstance<Value>()
+                            .map { NavigationLuaParser.asString(it.v) }.toList()
                     } else {
-                        v.removePrefix("\"")
+                        (v as? Value)?.v
                     }
                 }
                 fun str(k: String) = fields[k] as? String ?: ""
@@ -123,57 +127,10 @@ class ItemInfoRepository(
                     unidentResourceName = str("unidentifiedResourceName"),
                     description = lines("identifiedDescriptionName"),
                     unidentDescription = lines("unidentifiedDescriptionName"),
-                    slotCount = str("slotCount").toIntOrNull() ?: 0,
+                    slotCount = NavigationLuaParser.asInt(fields["slotCount"]),
                 )
             }
             return out
-        }
-    }
-
-    /**
-     * Lua tokens: punctuation, names, numbers, and strings (returned with a leading `"` so an
-     * empty or `}` string is not taken for punctuation). Comments are skipped.
-     */
-    private class Tokens(private val s: String) {
-        private var i = 0
-        private var peeked: String? = null
-
-        fun peek(): String? = peeked ?: read().also { peeked = it }
-
-        fun next(): String? = peek().also { peeked = null }
-
-        private fun read(): String? {
-            while (i < s.length) {
-                val c = s[i]
-                when {
-                    c.isWhitespace() -> i++
-                    s.startsWith("--", i) -> i = s.indexOf('\n', i).let { if (it < 0) s.length else it }
-                    c == '"' || c == '\'' -> return readString(c)
-                    c.isLetterOrDigit() || c == '_' || c == '-' -> {
-                        val start = i
-                        while (i < s.length && (s[i].isLetterOrDigit() || s[i] == '_' || s[i] == '.' || s[i] == '-')) i++
-                        return s.substring(start, i)
-                    }
-                    else -> { i++; return c.toString() }
-                }
-            }
-            return null
-        }
-
-        private fun readString(q: Char): String {
-            val sb = StringBuilder("\"")
-            i++
-            while (i < s.length && s[i] != q) {
-                if (s[i] == '\\' && i + 1 < s.length) {
-                    i++
-                    sb.append(if (s[i] == 'n') '\n' else s[i])
-                } else {
-                    sb.append(s[i])
-                }
-                i++
-            }
-            i++
-            return sb.toString()
         }
     }
 }
