@@ -2,14 +2,10 @@ package net.telvetra.client.ui
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import net.telvetra.client.net.InventoryStore
 import net.telvetra.client.net.MapLiveState
 import net.telvetra.client.world.MapWorld
@@ -90,14 +86,7 @@ internal class AdaptiveBasicInfoOverlay(
     private val textures: UiTextureLoader,
     private val scope: CoroutineScope,
 ) : HudWindow(context) {
-    fun reloadSkinArt() {
-        scope.launch(Dispatchers.IO) {
-            val art = textures.load(SKIN_ART)
-            withContext(Dispatchers.Main) {
-                if (art != null) background = BitmapDrawable(resources, art)
-            }
-        }
-    }
+    fun reloadSkinArt() = loadBackground(textures, scope, SKIN_ART)
 
     private companion object {
         const val SKIN_ART = "basic_interface/basic_info_bg.bmp"

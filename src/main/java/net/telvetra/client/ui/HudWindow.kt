@@ -89,8 +89,13 @@ internal open class HudWindow(context: Context) : FrameLayout(context) {
         titleView.text = title
         titleView.visibility = VISIBLE
         applyEp5Chrome()
+        loadBackground(textures, scope, EP5_FRAME_ART)
+    }
+
+    /** Loads the art at [path] off the main thread and makes it the background once it has loaded. */
+    protected fun loadBackground(textures: UiTextureLoader, scope: CoroutineScope, path: String) {
         scope.launch(Dispatchers.IO) {
-            val art = textures.load(EP5_FRAME_ART)
+            val art = textures.load(path)
             withContext(Dispatchers.Main) {
                 if (art != null) background = BitmapDrawable(resources, art)
             }
