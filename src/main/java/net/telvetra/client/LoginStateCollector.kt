@@ -85,7 +85,8 @@ internal class LoginStateCollector(
             }
         }
         // Until patches are ready, only the boot shell is shown. After that, the first emit
-        // switches to the Server screen, and later emits only refresh the list and the selection.
+        // switches to the Server screen, and later emits only refresh the list and the selection;
+        // nothing below applies then.
         if (state.awaitingServerSelect && state.session != null) {
             if (!activity.patchesReady) {
                 activity.prepareLoginBootShell()
@@ -100,6 +101,7 @@ internal class LoginStateCollector(
                     activity.serverPanel?.setServers(state.charServers)
                     activity.serverPanel?.setSelectedIndex(state.selectedCharServerIndex)
                 }
+                return
             }
         }
         // On the Google auth screen, the error goes to the bar, and only once loading has ended

@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.After
@@ -49,6 +50,9 @@ class CashShopHudTest {
 
     private fun frames() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
+    private fun searchField(v: View): EditText? = (v as? EditText)?.takeIf { it.hint == "Search" }
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { searchField(g.getChildAt(it)) } }
+
     @Test
     fun cashShopOpensBuysRefusesAndShowsTheItemCard() {
         val names = mapOf(12202 to "Battle Manual", 12203 to "Bubble Gum", 607 to "Yggdrasil Berry")
@@ -60,10 +64,18 @@ class CashShopHudTest {
         assertTrue(a.cashShopIcon!!.isShown && a.chaosQuickTray!!.isShown)
         System.getProperty("shop.shots")?.let { screenshot(a, null, File(it, "map.png")) }
         a.cashShopIcon!!.performClick()
-        waitUntil { findText(shop, "Cash 1,000  ·  Kafra 200") != null && findText(shop, "Consumables") != null }
-        for (tab in listOf("Hot", "Consumables", "New")) findText(shop, tab)!!.performClick()
+        // The stand-in sends the three tabs in no fixed order.
+        val tabs = listOf("Hot", "Consumables", "New")
+        waitUntil { findText(shop, "Cash 1,000  ·  Kafra 200") != null && tabs.all { findText(shop, it) != null } }
+        for (tab in tabs) findText(shop, tab)!!.performClick()
         assertNotNull(findText(shop, "Battle Manual"))
         assertNotNull(findText(shop, "300 C"))
+        // A query cleared within the search pause does not come back when the pause ends.
+        val search = searchField(shop)!!
+        search.setText("Berry")
+        findText(search.parent as View, "×")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertNotNull(findText(shop, "Battle Manual"))
         all(shop, "Add").forEach { it.performClick() }
         assertNotNull(findText(shop, "Total 600 C"))
         frames()
@@ -88,6 +100,15 @@ class CashShopHudTest {
         // No message table was served, so the inventory keeps its English title.
         waitUntil { a.inventoryOverlay!!.ep5Title.isNotEmpty() }
         assertEquals("Inventory", a.inventoryOverlay!!.ep5Title)
+
+        // Nor does one typed just before the session is reset, in the list fetched afresh.
+        search.setText("Berry")
+        shop.resetSession()
+        a.cashShopIcon!!.performClick()
+        waitUntil { tabs.all { findText(shop, it) != null } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        findText(shop, "New")!!.performClick()
+        assertNotNull(findText(shop, "Battle Manual"))
     }
 
     @Test

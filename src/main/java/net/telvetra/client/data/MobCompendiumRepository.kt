@@ -120,12 +120,12 @@ class MobCompendiumRepository(
 
     fun mob(id: Int): MobInfo? {
         ensureLoaded()
-        return byId[id]
+        return synchronized(this) { byId[id] }
     }
 
     fun droppedBy(itemId: Int): List<Dropper> {
         ensureLoaded()
-        return droppedBy[itemId].orEmpty()
+        return synchronized(this) { droppedBy[itemId].orEmpty() }
     }
 
     private fun loadInternal(forceHttp: Boolean) {

@@ -201,14 +201,14 @@ class NavigationRepository(
         val seen = HashSet<Int>()
         for (entry in mobs) {
             val cid = entry.classId
-            // Only the first row of each classId is tested. A map-name match on a later spawn row
-            // of the same mob is not found.
-            if (cid <= 0 || !seen.add(cid)) continue
+            // A classId is marked seen once one of its rows matched, so a map-name match on a
+            // later spawn row of the same mob is still found.
+            if (cid <= 0 || cid in seen) continue
             val idMatch = asId != null && (cid == asId || entry.id.toInt() == asId)
             val nameMatch = entry.name.lowercase().contains(lower)
             // The mapName is already lowercase from normalizeMap.
             val mapMatch = entry.mapName.contains(lower)
-            if (idMatch || nameMatch || mapMatch) out.add(entry)
+            if ((idMatch || nameMatch || mapMatch) && seen.add(cid)) out.add(entry)
         }
         out.sortBy { it.name.lowercase() }
         return if (out.size > limit) out.subList(0, limit) else out

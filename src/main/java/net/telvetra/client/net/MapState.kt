@@ -25,15 +25,12 @@ data class MapState(
             isAgitZone = propertyType == MapProperty.AGITZONE,
         )
         if (!hasFlag) return next
-        // The GVG bit drives both the GVG and siege states
-        val siege = 0 != (flag and MapFlag.GVG)
-        // For example, flag 34 (2 + 32) sets isGVG, isSiege and showPVPCounter and clears the
-        // rest.
+        // For example, flag 34 (2 + 32) sets isGVG and showPVPCounter and clears the rest.
         return next.copy(
             flag = flag,
             isPVP = 0 != (flag and MapFlag.PVP),
-            isGVG = siege,
-            isSiege = siege,
+            isGVG = 0 != (flag and MapFlag.GVG),
+            isSiege = 0 != (flag and MapFlag.SIEGE),
             isNoLockOn = 0 != (flag and MapFlag.DISABLE_LOCKON),
             showPVPCounter = 0 != (flag and MapFlag.COUNT_PK),
             showBFCounter = 0 != (flag and MapFlag.BATTLEFIELD),

@@ -179,8 +179,10 @@ class CashShopOverlay(
         background = rounded(COLOR_CHIP, css(4))
         visibility = View.GONE
         // The field is cleared while suppressSearch is set, so the watcher skips it and no
-        // debounced search is launched. The query, page and list are reset here directly instead.
+        // debounced search is launched; a pending one is cancelled. The query, page and list are
+        // reset here directly instead.
         setOnClickListener {
+            searchJob?.cancel()
             suppressSearch = true
             searchInput.setText("")
             suppressSearch = false
@@ -562,8 +564,9 @@ class CashShopOverlay(
         listRequested = false
         page = 0
         searchQuery = ""
-        // The field is cleared with suppressSearch set, so the watcher does not start a debounced
-        // rebuild.
+        // A pending debounced search is cancelled, and the field is cleared with suppressSearch
+        // set, so the watcher does not start another.
+        searchJob?.cancel()
         suppressSearch = true
         searchInput.setText("")
         suppressSearch = false

@@ -131,7 +131,7 @@ class HotkeyPrefs(context: Context) {
 
         /**
          * Hotkey id for a menu slot, or 0 for an unknown menu. Outside EP5, ids
-         * found only in [EP5_MENU_IDS] are keyed after the EP5 list's size.
+         * found only in [EP5_MENU_IDS] are keyed after the main list's size.
          */
         fun menuKey(menuId: String, ep5: Boolean = false): Int {
             // The index in the chosen list forms the key, so reordering either list changes saved
@@ -141,7 +141,7 @@ class HotkeyPrefs(context: Context) {
             if (i < 0) {
                 val alt = if (ep5) -1 else EP5_MENU_IDS.indexOf(menuId)
                 if (alt < 0) return 0
-                return -(MENU_KEY_BASE + EP5_MENU_IDS.size + alt)
+                return -(MENU_KEY_BASE + MENU_IDS.size + alt)
             }
             // For example, "equip" at index 1 gives -4_000_001.
             return -(MENU_KEY_BASE + i)

@@ -30,6 +30,7 @@ import android.widget.TextView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -262,6 +263,7 @@ class ItemInfoOverlay(
     private var index = -1
     private var store: InventoryStore? = null
     private var capturingDrag = false
+    private var artJob: Job? = null
 
     /**
      * The overlay starts hidden and non-clickable itself; only the centred panel is interactive.
@@ -448,8 +450,10 @@ class ItemInfoOverlay(
         bindCards(slotCount, cards)
 
         // Art loads asynchronously; if both the collection art and the icon are missing, the
-        // previous image stays.
-        scope.launch(Dispatchers.IO) {
+        // previous image stays. An earlier item's load still running is cancelled, so it can't
+        // land under this title.
+        artJob?.cancel()
+        artJob = scope.launch(Dispatchers.IO) {
             val collectionName = itemInfo.resourceName(resourceId, identified)
             val artPath = "collection/$collectionName.bmp"
             // Fall back to the small item icon when there is no collection art.

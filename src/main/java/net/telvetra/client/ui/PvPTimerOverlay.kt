@@ -113,8 +113,9 @@ class PvPTimerOverlay(
         visibility = VISIBLE
         startElapsedTimer()
         // The banner plays only on the first show after construction or clear(). Hiding through
-        // onRanking leaves firstShow false, so showing again does not replay it.
-        if (firstShow) {
+        // onRanking leaves firstShow false, so showing again does not replay it. Before the assets
+        // are published (all together), firstShow stays set and loadAssets plays it.
+        if (firstShow && timefontAct != null) {
             playTimeAttackBanner()
             firstShow = false
         }
@@ -285,10 +286,15 @@ class PvPTimerOverlay(
             timefontSpr = font1Spr
             timeAtkAct = banner
             timeAtkSpr = bannerSprLoaded
-            // Catch up if the counter was already ticking while assets were loading.
+            // Catch up if the counter was already ticking while assets were loading, and play the
+            // banner that waited for them.
             if (showing) {
                 val now = (System.currentTimeMillis() / 1000L).toInt()
                 renderElapsed((now - startTsSec).coerceAtLeast(0))
+                if (firstShow) {
+                    playTimeAttackBanner()
+                    firstShow = false
+                }
             }
         }
     }

@@ -51,7 +51,9 @@ class SessionRulesTest {
         fun p(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
         val r2 = MapPropertyPackets.parseProperty(p(0x9B, 0x09, 1, 0, 34, 0, 0, 0))!!
         var state = MapState.DEFAULT.applyProperty(r2.type, r2.flag, r2.hasFlag)
-        assertEquals(listOf(true, true, true, true, false), listOf(state.isPVPZone, state.isGVG, state.isSiege, state.showPVPCounter, state.isPVP))
+        assertEquals(listOf(true, true, false, true, false), listOf(state.isPVPZone, state.isGVG, state.isSiege, state.showPVPCounter, state.isPVP))
+        val siege = MapState.DEFAULT.applyProperty(MapProperty.AGITZONE, MapFlag.SIEGE, hasFlag = true)
+        assertEquals(listOf(true, false), listOf(siege.isSiege, siege.isGVG))
         // The plain property packet has no flag, so the flag-derived states stay.
         val plain = MapPropertyPackets.parseProperty(p(0x99, 0x01, 3, 0))!!
         state = state.applyProperty(plain.type, plain.flag, plain.hasFlag)

@@ -27,4 +27,11 @@ class HotkeyOverlayTest {
         overlay.setCharacter(null)
         assertEquals(emptyList<HotkeyPrefs.Slot>(), overlay.slots)
     }
+
+    @Test
+    fun everyMenuKeepsAKeyOfItsOwnOutsideEp5() {
+        // The EP5-only menus (friend, chat) are keyed after the main list, clear of mail and attendance.
+        val ids = (HotkeyPrefs.MENU_IDS + HotkeyPrefs.EP5_MENU_IDS).distinct()
+        assertEquals(ids.size, ids.map { HotkeyPrefs.Slot(menuId = it, xNorm = 0f, yNorm = 0f).key }.toSet().size)
+    }
 }

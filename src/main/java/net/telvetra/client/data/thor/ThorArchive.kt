@@ -54,7 +54,9 @@ class ThorArchive private constructor(
         if (entry.sizeCompressed == 0) return ByteArray(0)
         val end = entry.offset + entry.sizeCompressed
         require(entry.offset >= 0 && end <= data.size) { "payload out of range for ${entry.relativePath}" }
+        // A payload that inflates short of its declared size is refused, not returned as the file.
         return inflate(data, entry.offset.toInt(), entry.sizeCompressed, entry.size)
+            ?.takeIf { entry.size == 0 || it.size == entry.size }
             ?: throw IllegalArgumentException("inflate failed: ${entry.relativePath}")
     }
 
