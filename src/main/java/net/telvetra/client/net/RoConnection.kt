@@ -65,22 +65,22 @@ class RoConnection(
     /** Read one packet, either of the given fixed length or framed by its u16 size word. */
     fun readPacket(fixedLen: Int? = null): ByteArray {
         // Read the 2-byte packet id, then branch on its size class
-        val id2 = readFully(2)
+        val idBytes = readFully(2)
         // fixedLen counts the 2 id bytes, so fixedLen 6 reads 4 more.
         if (fixedLen != null) {
             // `2`-length fixed packets are just the id
-            return id2 + if (fixedLen > 2) readFully(fixedLen - 2) else ByteArray(0)
+            return idBytes + if (fixedLen > 2) readFully(fixedLen - 2) else ByteArray(0)
         }
         // Variable-length packet: u16 size follows the id. size must be at least
         // the full header (id + size word = 4).
-        val sz2 = readFully(2)
-        val size = PacketBuffer.wrap(sz2).readU16()
+        val sizeBytes = readFully(2)
+        val size = PacketBuffer.wrap(sizeBytes).readU16()
         // A size below 4 would make size - 4 negative, so it throws instead.
         require(size >= 4) {
-            "invalid packet length: $size (id=${PacketBuffer.wrap(id2).readU16()})"
+            "invalid packet length: $size (id=${PacketBuffer.wrap(idBytes).readU16()})"
         }
         val tail = if (size > 4) readFully(size - 4) else ByteArray(0)
-        return id2 + sz2 + tail
+        return idBytes + sizeBytes + tail
     }
 
     /** Read one variable packet from its size prefix. */

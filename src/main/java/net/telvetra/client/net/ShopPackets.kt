@@ -130,8 +130,8 @@ object ShopPackets {
         repeat(body / SELL_ENTRY) {
             val index = b.readU16()
             val price = b.readI32()
-            val ovr = b.readI32()
-            out += SellItem(index, price, ovr)
+            val overcharge = b.readI32()
+            out += SellItem(index, price, overcharge)
         }
         return out
     }
@@ -163,14 +163,14 @@ object ShopPackets {
     data class CashShopList(val cashPoints: Long, val kafraPoints: Long, val items: List<BuyItem>)
 
     fun parseCashBuyList(packet: ByteArray): CashShopList? {
-        if (packet.size < 12) return null
+        if (packet.size < CASH_LIST_HEADER) return null
         val b = PacketBuffer.wrap(packet)
         b.skip(2)
         val size = b.readU16()
-        if (size != packet.size || size < 12) return null
+        if (size != packet.size || size < CASH_LIST_HEADER) return null
         val cash = b.readU32()
         val kafra = b.readU32()
-        val body = size - 12
+        val body = size - CASH_LIST_HEADER
         /**
          * Records share the 11-byte BuyItem layout, after the 12-byte header.
          */
@@ -188,7 +188,7 @@ object ShopPackets {
 
     fun buildCashPurchase(kafraPoints: Long, lines: List<PurchaseLine>): ByteArray {
         // With 2 lines the size is 10 + 8 = 18.
-        val size = 10 + PURCHASE_ENTRY * lines.size
+        val size = CASH_BUY_HEADER + PURCHASE_ENTRY * lines.size
         val b = PacketBuffer.allocate(size)
         b.writeU16(CZ_PC_BUY_CASH_POINT_ITEM)
         b.writeU16(size)
