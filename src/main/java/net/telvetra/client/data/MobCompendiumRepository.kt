@@ -42,7 +42,7 @@ class MobCompendiumRepository(
         val str: Int,
         val agi: Int,
         val vit: Int,
-        val int_: Int,
+        val int: Int,
         val dex: Int,
         val luk: Int,
         val size: String,
@@ -173,9 +173,9 @@ class MobCompendiumRepository(
     private fun parseJson(text: String) {
         val root = JSONObject(text)
         val mobsJson = root.optJSONObject("mobs") ?: JSONObject()
-        var it = mobsJson.keys()
-        while (it.hasNext()) {
-            val idKey = it.next()
+        var keys = mobsJson.keys()
+        while (keys.hasNext()) {
+            val idKey = keys.next()
             // Keys that are not integers are skipped rather than failing the whole file.
             val id = idKey.toIntOrNull() ?: continue
             val m = mobsJson.optJSONObject(idKey) ?: continue
@@ -211,7 +211,7 @@ class MobCompendiumRepository(
                 str = m.optInt("str", 1),
                 agi = m.optInt("agi", 1),
                 vit = m.optInt("vit", 1),
-                int_ = m.optInt("int", 1),
+                int = m.optInt("int", 1),
                 dex = m.optInt("dex", 1),
                 luk = m.optInt("luk", 1),
                 size = m.optString("size", "Small"),
@@ -228,9 +228,9 @@ class MobCompendiumRepository(
         // an item with no resolvable droppers gets no entry, so droppedBy() returns an empty list
         // for it.
         val dropped = root.optJSONObject("droppedBy") ?: JSONObject()
-        it = dropped.keys()
-        while (it.hasNext()) {
-            val itemKey = it.next()
+        keys = dropped.keys()
+        while (keys.hasNext()) {
+            val itemKey = keys.next()
             val itemId = itemKey.toIntOrNull() ?: continue
             val arr = dropped.optJSONArray(itemKey) ?: continue
             val out = mutableListOf<Dropper>()

@@ -66,7 +66,7 @@ object CompendiumPackets {
         val str: Int,
         val agi: Int,
         val vit: Int,
-        val int_: Int,
+        val int: Int,
         val dex: Int,
         val luk: Int,
         val size: Int,
@@ -139,7 +139,7 @@ object CompendiumPackets {
         val str = p.readI16().toInt()
         val agi = p.readI16().toInt()
         val vit = p.readI16().toInt()
-        val int_ = p.readI16().toInt()
+        val int = p.readI16().toInt()
         val dex = p.readI16().toInt()
         val luk = p.readI16().toInt()
         val size = p.readU8()
@@ -175,7 +175,7 @@ object CompendiumPackets {
 
         return MobDetail(
             mobId, level, hp, atkMin, atkMax, def, mdef, baseExp, jobExp,
-            str, agi, vit, int_, dex, luk, size, race, element, eleLv,
+            str, agi, vit, int, dex, luk, size, race, element, eleLv,
             name, sprite, drops, spawns,
         )
     }

@@ -228,7 +228,7 @@ class CompendiumOverlay(
                     9,
                     s = "HP ${mob.hp}   ATK ${mob.atkMin}-${mob.atkMax}   DEF ${mob.def}   MDEF ${mob.mdef}\n" +
                         "Base EXP ${mob.baseExp}   Job EXP ${mob.jobExp}\n" +
-                        "STR ${mob.str}  AGI ${mob.agi}  VIT ${mob.vit}  INT ${mob.int_}  DEX ${mob.dex}  LUK ${mob.luk}\n" +
+                        "STR ${mob.str}  AGI ${mob.agi}  VIT ${mob.vit}  INT ${mob.int}  DEX ${mob.dex}  LUK ${mob.luk}\n" +
                         "${mob.size} · ${mob.race} · ${mob.element} ${mob.elementLevel}",
                 ),
             )
