@@ -45,7 +45,7 @@ class CashShopIconOverlay(
      * The tenant slug is compared case-insensitively.
      */
     private val useChaosBag = Config.TENANT_SLUG.equals("chaos", ignoreCase = true)
-    private val sizeDp = if (useChaosBag) 46f else DEFAULT_SIZE_DP
+    private val sizeDp = if (useChaosBag) CHAOS_SIZE_DP else DEFAULT_SIZE_DP
     /**
      * Kept at least 1px so drawnFallback never asks createBitmap for a zero-size bitmap. At
      * density 2.75 a 48dp icon is 132px, padPx is 27, and hostPx is 186.
@@ -261,9 +261,8 @@ class CashShopIconOverlay(
     }
 
     private fun applyVisibility() {
-        val show = allowed
-        visibility = if (show) View.VISIBLE else View.GONE
-        if (show) {
+        visibility = if (allowed) View.VISIBLE else View.GONE
+        if (allowed) {
             bringToFront()
             startGlow()
             artView.invalidate()
@@ -291,7 +290,7 @@ class CashShopIconOverlay(
 
     private suspend fun loadBitmaps() {
         val skin = if (useChaosBag) {
-            loadAssetPng("ui/zeny_bag.png")
+            loadAssetPng(CHAOS_ASSET)
         } else {
             loadUiBmp("basic_interface/nc_cashshop.bmp")
         }

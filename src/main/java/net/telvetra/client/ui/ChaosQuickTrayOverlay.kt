@@ -321,15 +321,15 @@ class ChaosQuickTrayOverlay(
             isFocusable = true
             clipChildren = false
             clipToPadding = false
-            val iLp = LinearLayout.LayoutParams(iconPx, iconPx).apply {
+            val iconLp = LinearLayout.LayoutParams(iconPx, iconPx).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
             }
-            addView(icon, iLp)
-            val lLp = LinearLayout.LayoutParams(
+            addView(icon, iconLp)
+            val labelLp = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
             ).apply { topMargin = (-2f * density).toInt() }
-            addView(label, lLp)
+            addView(label, labelLp)
         }
 
     private fun makeLabel(text: String): TextView = TextView(context).apply {

@@ -99,13 +99,13 @@ class ItemInfoOverlay(
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
         // Leave room for the close button's touch target on the right.
-        val minimizeHit = maxOf(px(CLOSE_HIT), dp(48))
+        val closeHit = maxOf(px(CLOSE_HIT), dp(48))
         setShadowLayer(1f, 1f, 1f, Color.WHITE)
         setPadding(px(4), px(6), 0, 0)
         // Width is the panel width minus the 86 left margin minus the reserved hit width, floored
         // at px(100); with px as identity at density 1 that is 280 − 86 − max(36, 48) = 146.
         layoutParams = FrameLayout.LayoutParams(
-            (px(PANEL_W) - px(86) - minimizeHit)
+            (px(PANEL_W) - px(86) - closeHit)
                 .coerceAtLeast(px(100)),
             px(TITLE_H),
         ).apply {
@@ -380,16 +380,16 @@ class ItemInfoOverlay(
         val item = store.get(index) ?: return
         val info = itemInfo.info(item.itemId)
         val slotCount = if (item.identified) info.slotCount.coerceIn(0, 4) else 0
-        val categoryLabel = if (item.identified) info.description else info.unidentDescription
-        val resourceName = if (item.identified) itemInfo.itemName(item) else "Unidentified item"
+        val descriptionLines = if (item.identified) info.description else info.unidentDescription
+        val fallbackName = if (item.identified) itemInfo.itemName(item) else "Unidentified item"
         applyContent(
             name = itemInfo.itemName(item),
             damaged = item.damaged,
-            categoryLabel = categoryLabel,
-            resourceName = resourceName,
+            descriptionLines = descriptionLines,
+            fallbackName = fallbackName,
             slotCount = slotCount,
             cards = item.cards,
-            resourceId = item.itemId,
+            itemId = item.itemId,
             identified = item.identified,
         )
     }
@@ -403,7 +403,7 @@ class ItemInfoOverlay(
         if (itemId <= 0) return
         index = -1
         val info = itemInfo.info(itemId)
-        val cslots = if (cards.any { it > 0 }) {
+        val slotCount = if (cards.any { it > 0 }) {
             info.slotCount.coerceIn(0, 4)
         } else {
             0
@@ -411,16 +411,16 @@ class ItemInfoOverlay(
         applyContent(
             name = itemInfo.itemName(itemId, identified = true, refine = refine, cards = cards),
             damaged = false,
-            categoryLabel = info.description,
-            resourceName = itemInfo.itemName(
+            descriptionLines = info.description,
+            fallbackName = itemInfo.itemName(
                 itemId,
                 identified = true,
                 refine = refine,
                 cards = cards,
             ),
-            slotCount = cslots,
+            slotCount = slotCount,
             cards = cards,
-            resourceId = itemId,
+            itemId = itemId,
             identified = true,
         )
     }
@@ -428,24 +428,23 @@ class ItemInfoOverlay(
     private fun applyContent(
         name: String,
         damaged: Boolean,
-        categoryLabel: List<String>,
-        resourceName: String,
+        descriptionLines: List<String>,
+        fallbackName: String,
         slotCount: Int,
         cards: IntArray,
-        resourceId: Int,
+        itemId: Int,
         identified: Boolean,
     ) {
         title.text = name
         // Damaged items get a red shadow under the title instead of white.
         title.setShadowLayer(1f, 1f, 1f, if (damaged) Color.RED else Color.WHITE)
 
-        // An empty description list falls back to the single resource-name line. In the link
+        // An empty description list falls back to the fallback name as a single line. In the link
         // callback, only references that carry an itemId replace the card's content in place.
-        val raw = categoryLabel.ifEmpty { listOf(resourceName) }.joinToString("\n")
-        val spanned = RoMsgFormat.toSpanned(raw) { ref ->
+        val raw = descriptionLines.ifEmpty { listOf(fallbackName) }.joinToString("\n")
+        desc.text = RoMsgFormat.toSpanned(raw) { ref ->
             ref.itemId?.let { showItemId(it, ref.refine, ref.cards) }
         }
-        desc.text = spanned
 
         bindCards(slotCount, cards)
 
@@ -454,7 +453,7 @@ class ItemInfoOverlay(
         // land under this title.
         artJob?.cancel()
         artJob = scope.launch(Dispatchers.IO) {
-            val collectionName = itemInfo.resourceName(resourceId, identified)
+            val collectionName = itemInfo.resourceName(itemId, identified)
             val artPath = "collection/$collectionName.bmp"
             // Fall back to the small item icon when there is no collection art.
             val bmp = textures.load(artPath) ?: textures.loadItemIcon(collectionName)
@@ -580,16 +579,16 @@ class ItemInfoOverlay(
     private fun enableDrag(handle: View, target: View) {
         var startX = 0f
         var startY = 0f
-        var originEx = 0f
-        var originEy = 0f
+        var originX = 0f
+        var originY = 0f
         var dragging = false
         handle.setOnTouchListener { v, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     startX = event.rawX
                     startY = event.rawY
-                    originEx = target.translationX
-                    originEy = target.translationY
+                    originX = target.translationX
+                    originY = target.translationY
                     dragging = true
                     capturingDrag = true
                     var p: ViewParent? = v.parent
@@ -599,8 +598,8 @@ class ItemInfoOverlay(
                 MotionEvent.ACTION_MOVE -> {
                     // Moves that arrive without a preceding down are ignored.
                     if (!dragging) return@setOnTouchListener false
-                    target.translationX = originEx + (event.rawX - startX)
-                    target.translationY = originEy + (event.rawY - startY)
+                    target.translationX = originX + (event.rawX - startX)
+                    target.translationY = originY + (event.rawY - startY)
                     true
                 }
                 MotionEvent.ACTION_UP,

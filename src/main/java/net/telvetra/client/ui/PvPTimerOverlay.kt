@@ -179,17 +179,16 @@ class PvPTimerOverlay(
         val s = seconds % 60
         // Under a minute only the seconds are shown; otherwise mm:ss.
         val text = if (m == 0) {
-            "${s.toString().padStart(2, '0')}"
+            s.toString().padStart(2, '0')
         } else {
             "${m.toString().padStart(2, '0')}:${s.toString().padStart(2, '0')}"
         }
 
         val cellW = 50
-        val cellH = 110
         // Each character takes a 50 px cell: two digits need 100, and "mm:ss" needs 250. Centering
         // in 300 puts the first cell at x = 100 or x = 25.
         val totalW = if (m == 0) 100 else 250
-        val bmp = Bitmap.createBitmap(TIMER_W, cellH, Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(TIMER_W, TIMER_H, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         var x = (TIMER_W - totalW) shr 1
 
@@ -274,16 +273,16 @@ class PvPTimerOverlay(
         val bannerSpr = find("timeattack.spr")
 
         // A file that fails to parse is treated as missing.
-        val font1 = runCatching { ActFile.load(font) }.getOrNull() ?: return
-        val font1Spr = runCatching { SprFile.load(fontSpr) }.getOrNull() ?: return
+        val fontActLoaded = runCatching { ActFile.load(font) }.getOrNull() ?: return
+        val fontSprLoaded = runCatching { SprFile.load(fontSpr) }.getOrNull() ?: return
         val banner = bannerAct?.let { runCatching { ActFile.load(it) }.getOrNull() }
         val bannerSprLoaded = bannerSpr?.let { runCatching { SprFile.load(it) }.getOrNull() }
 
         // All four fields are published together on the main thread, where showTimer and the
         // handlers run.
         withContext(Dispatchers.Main) {
-            timefontAct = font1
-            timefontSpr = font1Spr
+            timefontAct = fontActLoaded
+            timefontSpr = fontSprLoaded
             timeAtkAct = banner
             timeAtkSpr = bannerSprLoaded
             // Catch up if the counter was already ticking while assets were loading, and play the
