@@ -352,7 +352,7 @@ class NavigationRepository(
             // collapse.
             val dedupeKey = "$map|$classId|$name"
             if (!seen.add(dedupeKey)) continue
-            val deadBranch = if (row.size > 5) NavigationLuaParser.asString(row[5]).trim() else ""
+            val spriteStem = if (row.size > 5) NavigationLuaParser.asString(row[5]).trim() else ""
             // Columns 5 and 6 are optional. A negative race index is clamped to 0.
             val raceIndex = if (row.size > 6) NavigationLuaParser.asInt(row[6]).coerceAtLeast(0) else 0
             // The sprite id is the low 16 bits of classId. For example, 70000 gives 4464.
@@ -366,7 +366,7 @@ class NavigationRepository(
                     null,
                     null,
                     raceIndex,
-                    deadBranch,
+                    spriteStem,
                 ),
             )
         }
@@ -476,17 +476,17 @@ class NavigationRepository(
         }
 
         private fun resolveRematchedWarpId(
-            gid: Map<Long, Triple<String, Int, Int>>,
+            gidCoords: Map<Long, Triple<String, Int, Int>>,
             srcXy: HashMap<String, Long>,
             linkById: HashMap<Long, NaviLink>,
             id: Long,
         ): Long? {
             // Coordinates take precedence over the raw id. The id is kept only when it is already
             // some link's warpId.
-            val crd = gid[id]
-            if (crd != null) {
-                val map = normalizeMap(crd.first)
-                srcXy["$map|${crd.second}|${crd.third}"]?.let { return it }
+            val coords = gidCoords[id]
+            if (coords != null) {
+                val map = normalizeMap(coords.first)
+                srcXy["$map|${coords.second}|${coords.third}"]?.let { return it }
             }
             if (linkById.containsKey(id)) return id
             // Neither the coordinates nor the id match a link: drop this edge.

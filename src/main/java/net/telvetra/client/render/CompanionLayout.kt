@@ -181,6 +181,6 @@ object CompanionLayout {
         val bodyH = bodyPixelH - bodyFootPadPx
         // Heights of 1 px or less after removing foot padding fall back to 110 px.
         val bodyHSrc = if (bodyH > 1f) bodyH else FALLBACK_BODY_PX
-        return (bodyHSrc.toFloat()) * 1.0f
+        return bodyHSrc
     }
 }

@@ -86,7 +86,7 @@ class LockOnFxController(
         val headPxRise = headRisePx(fid)?.takeIf { it > 1f } ?: 110f
         return listOf(
             Billboard(
-                id = CompanionLayout.companionId(fid, 10),
+                id = CompanionLayout.companionId(fid, CompanionLayout.KIND_LOCKON),
                 x = pos[0],
                 y = pos[1],
                 z = pos[2],

@@ -73,7 +73,7 @@ class PvpCircleFxController(
             val w = resolveWorldPos?.invoke(aid) ?: return@forEach
             out.add(
                 SkillFxController.LockOnDecal(
-                    id = CompanionLayout.companionId(aid, 11),
+                    id = CompanionLayout.companionId(aid, CompanionLayout.KIND_PVP_CIRCLE),
                     x = w[0],
                     y = w[1],
                     z = w[2],
@@ -100,8 +100,8 @@ class PvpCircleFxController(
      * 保留贴图外圈 [inner, outer] 半径内的 alpha 环，RGB 统一为纯白；环内没有像素时退回整张贴图的 alpha。
      */
     private fun loadThinWhiteCircle(): Bitmap? {
-        val abs = dataStore.ensureFile(LOCKON_TGA) ?: return null
-        val src = TgaBitmap.decode(abs, false) ?: return null
+        val tgaFile = dataStore.ensureFile(LOCKON_TGA) ?: return null
+        val src = TgaBitmap.decode(tgaFile, false) ?: return null
         val w = src.width
         val h = src.height
         // The centre sits between pixel centres. For 128 px that is 63.5, giving an inner radius
@@ -109,10 +109,9 @@ class PvpCircleFxController(
         val cx = (w - 1) * 0.5f
         val cy = (h - 1) * 0.5f
         val r = min(cx, cy)
-        val rMax = r * 0.995f
         // 细环内缘
         val inner = r * 0.88f
-        val outer = rMax
+        val outer = r * 0.995f
         val pixels = IntArray(w * h)
         src.getPixels(pixels, 0, w, 0, 0, w, h)
         // The source is no longer needed once its pixels are copied.

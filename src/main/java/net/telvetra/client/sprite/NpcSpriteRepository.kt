@@ -40,15 +40,14 @@ class NpcSpriteRepository(
     ): ActionInfo? {
         val act = loadAct(jobId) ?: return null
         /**
-         * A clip index with no action, or an action without frames, yields null rather than empty
-         * timing.
+         * A clip index with no action yields null rather than empty timing.
          */
-        val clip = act.actions.getOrNull(act.clipIndex(action, direction))?.takeIf { it.frames != null } ?: return null
+        val clip = act.actions.getOrNull(act.clipIndex(action, direction)) ?: return null
         /**
          * frameCount is at least 1 even for an empty frame list, while eventIds can then be empty.
          */
         return ActionInfo(
-            frameCount = clip.frames!!.size.coerceAtLeast(1),
+            frameCount = clip.frames.size.coerceAtLeast(1),
             delayMs = act.delayMs(action, direction),
             eventIds = IntArray(clip.frames.size) { clip.frames[it].eventId },
             sounds = act.sounds,
