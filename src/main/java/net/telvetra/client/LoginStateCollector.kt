@@ -109,7 +109,7 @@ internal class LoginStateCollector(
         if (activity.authScreen == AuthScreen.GoogleAuth && !state.loading &&
             state.error != null && state.alertMessage == null
         ) {
-            activity.googleAuthBar?.showError(state.error ?: "")
+            activity.googleAuthBar?.showError(state.error)
         }
         // Logged out: tear down lobby and map UI and return to the auth screens.
         if (!state.loggedIn || state.session == null) {
@@ -232,12 +232,12 @@ internal class LoginStateCollector(
         }
         auth.visibility = View.GONE
 
-        val mapUrl = state.mapEnter
-        activity.updateSkinOverrides(blockMapGl = mapUrl != null, loggedIn = true)
+        val mapEnter = state.mapEnter
+        activity.updateSkinOverrides(blockMapGl = mapEnter != null, loggedIn = true)
         activity.ensureLobbyPanels()
 
         // The PIN prompt belongs to the lobby only. A map entry always hides it.
-        val showPin = state.needsPincode && mapUrl == null
+        val showPin = state.needsPincode && mapEnter == null
         pinHint.visibility = if (showPin) View.VISIBLE else View.GONE
         pin.visibility = if (showPin) View.VISIBLE else View.GONE
         pin.isEnabled = showPin && !state.loading
@@ -248,15 +248,15 @@ internal class LoginStateCollector(
         val err = state.error
         // The char-select panel may take the error itself. It is then cleared from the view model
         // and not repeated in errorView.
-        val consumedByAlert =
+        val consumedByPanel =
             err != null &&
                 activity.charSelectPanel?.consumeLobbyError(err) == true
-        if (consumedByAlert) activity.viewModel.clearLobbyError()
+        if (consumedByPanel) activity.viewModel.clearLobbyError()
         errorView.visibility =
-            if (mapUrl == null && err != null && !consumedByAlert) View.VISIBLE else View.GONE
-        errorView.text = if (consumedByAlert || err == null) "" else err
+            if (mapEnter == null && err != null && !consumedByPanel) View.VISIBLE else View.GONE
+        errorView.text = if (consumedByPanel || err == null) "" else err
         progress.visibility =
-            if (mapUrl == null && state.loading) View.VISIBLE else View.GONE
+            if (mapEnter == null && state.loading) View.VISIBLE else View.GONE
 
         // Once a pending create finishes, show the roster with the new slot selected,
         // or reopen the create panel if it failed.
@@ -284,7 +284,7 @@ internal class LoginStateCollector(
             }
         }
 
-        if (mapUrl == null) {
+        if (mapEnter == null) {
             // createSlot is non-null only on the emit that finished a create, so the new slot is
             // selected once.
             activity.charSelectPanel?.setCharacters(
@@ -302,7 +302,7 @@ internal class LoginStateCollector(
         activity.charSelectPanel?.setLoading(state.loading)
         activity.createCharPanel?.setLoading(state.loading)
 
-        if (mapUrl != null) {
+        if (mapEnter != null) {
             activity.ensureGameplayData()
             activity.createPending = false
             activity.createSlot = -1
@@ -310,7 +310,7 @@ internal class LoginStateCollector(
             // Prefer the live map position over the initial map-enter packet;
             // the name drops its extension and anything after a NUL.
             val live = state.mapLive
-            val mapName = (live?.mapName ?: mapUrl.mapName)
+            val mapName = (live?.mapName ?: mapEnter.mapName)
                 .substringBeforeLast('.')
                 .substringBefore('\u0000')
                 .trim()
@@ -318,21 +318,21 @@ internal class LoginStateCollector(
             glView.visibility = View.VISIBLE
             glView.onResume()
             activity.miniMap?.setPrefsEnabled(activity.clientOptionPrefs.minimapEnabled)
-            val matched = state.characters.firstOrNull { it.charId == mapUrl.charId }
+            val matched = state.characters.firstOrNull { it.charId == mapEnter.charId }
             // If no character matches the entered id, the first one is used and a warning is
             // logged. me is null only when the list is empty.
             val me = matched ?: state.characters.firstOrNull()
             if (matched == null && me != null) {
                 Log.w(
                     "MainActivity",
-                    "no char matches entered id ${mapUrl.charId} " +
+                    "no char matches entered id ${mapEnter.charId} " +
                         "(list=${state.characters.map { it.charId }}) — using '${me.name}'",
                 )
             }
             // The live position wins over the map-enter cell, and it is stored as the last known
             // cell.
-            val spawnX = live?.x ?: mapUrl.x
-            val spawnY = live?.y ?: mapUrl.y
+            val spawnX = live?.x ?: mapEnter.x
+            val spawnY = live?.y ?: mapEnter.y
             activity.lastMapCellX = spawnX
             activity.lastMapCellY = spawnY
             // Moving to a different map drops the bindings and dialogs tied to the old one. A map

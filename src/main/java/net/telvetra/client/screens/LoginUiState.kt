@@ -35,11 +35,8 @@ data class LoginUiState(
     val characters: List<CharacterInfo> = emptyList(),
     val openCharSlots: Int = 0,
     val mapEnter: MapEnterResult? = null,
-    /** The live map session; mapMoveCoroutine writes it through `copy(progress = …)`. */
-    val progress: MapLiveState? = null,
+    /** The live map session; mapMoveCoroutine writes it through `copy(mapLive = …)`. */
+    val mapLive: MapLiveState? = null,
     val connectionErrorMessage: String? = null,
     val mapLoadMessage: String? = null,
-) {
-    /** The screens read the live map state under this name; it is [progress] itself. */
-    val mapLive: MapLiveState? get() = progress
-}
+)

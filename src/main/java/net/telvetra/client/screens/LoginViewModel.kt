@@ -179,7 +179,7 @@ class LoginViewModel(
                     )
                     _state.update {
                         it.copy(
-                            loading = false, mapEnter = enter, progress = live,
+                            loading = false, mapEnter = enter, mapLive = live,
                             connectionErrorMessage = null, mapLoadMessage = null,
                         )
                     }
@@ -256,7 +256,7 @@ class LoginViewModel(
 
     private fun onServerMove(move: PendingServerMove) {
         // The move starts from the live state before it was noted, so its success clears the note.
-        val live = _state.value.progress ?: return
+        val live = _state.value.mapLive ?: return
         updateLive { it.copy(pendingServerMove = move) }
         if (followingServerMove) return
         followingServerMove = true
@@ -271,7 +271,7 @@ class LoginViewModel(
     }
 
     private inline fun updateLive(crossinline f: (MapLiveState) -> MapLiveState) {
-        _state.update { s -> s.progress?.let { s.copy(progress = f(it)) } ?: s }
+        _state.update { s -> s.mapLive?.let { s.copy(mapLive = f(it)) } ?: s }
     }
 
     private fun signsChanged() {

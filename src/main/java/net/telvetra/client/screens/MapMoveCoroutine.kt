@@ -22,19 +22,15 @@ internal fun mapMoveCoroutine(
                     .host,
             )
 
-        // New progress is copied from the live state passed in, not from the current state, and
+        // The new live state is copied from the one passed in, not from the current state, and
         // any walk in progress is cleared.
-        val progress = live
         val exception = result.exceptionOrNull()
         if (exception == null) {
             val enter: MapEnterResult = result.getOrThrow()
-            val map = enter.mapName
-            val x = enter.x
-            val y = enter.y
             model._state.update {
                 it.copy(
                     mapEnter = enter,
-                    progress = progress.copy(mapName = map, x = x, y = y, walking = false, walkTarget = null),
+                    mapLive = live.copy(mapName = enter.mapName, x = enter.x, y = enter.y, walking = false, walkTarget = null),
                 )
             }
         } else {
